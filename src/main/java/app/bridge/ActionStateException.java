@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Distinct subtype of IllegalStateException; it adds no fields or behaviour.
+ */
+public final class ActionStateException extends IllegalStateException {
+}

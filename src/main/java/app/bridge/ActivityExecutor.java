@@ -1,0 +1,29 @@
+package app.bridge;
+
+import app.check.Checks;
+import app.collection.EmptyMap;
+import app.host.ActivityHost;
+
+import dev.ralvira.masterskaya_network.MainActivity;
+
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class ActivityExecutor {
+    public static final Object LOCK = new Object();
+    public final MainActivity activity;
+    public final ExecutorService executor;
+    public volatile Map cache;
+
+    public ActivityExecutor(MainActivity mainActivity, ActivityHost activityHost) {
+        Checks.checkNotNullParameter(mainActivity, "activity");
+        this.activity = mainActivity;
+        // A single worker thread runs submitted tasks one at a time, in order.
+        this.executor = Executors.newSingleThreadExecutor();
+        this.cache = EmptyMap.instance;
+        // Registers itself with the host. CameraCaptureHelper registers with 4 through the same
+        // Registration type.
+        activityHost.register(new Registration(3, this));
+    }
+}

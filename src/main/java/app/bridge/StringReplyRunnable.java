@@ -1,0 +1,41 @@
+package app.bridge;
+
+import dev.ralvira.masterskaya_network.MainActivity;
+import r0.j_2;
+
+/**
+ * Delivers a text result through the callback. All kinds behave alike, so kind changes nothing
+ * about the reply.
+ */
+public final class StringReplyRunnable implements Runnable {
+	public final int kind;
+	public final j_2 result;
+	public final String text;
+
+	public StringReplyRunnable(final j_2 result, final String text, final int kind) {
+		this.kind = kind;
+		this.result = result;
+		this.text = text;
+	}
+
+	@Override
+	public final void run() {
+		final String text = this.text;
+		final j_2 result = this.result;
+		switch (kind) {
+			case 0: {
+				final int i = MainActivity.ZERO;
+				result.c(text);
+				return;
+			}
+			case 1: {
+				final int i = MainActivity.ZERO;
+				result.c(text);
+				return;
+			}
+			default:
+				result.c(text);
+				return;
+		}
+	}
+}
