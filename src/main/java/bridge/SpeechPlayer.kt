@@ -7,11 +7,17 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 
 import dev.ralvira.masterskaya_network.SpeechPlaybackService
 
+import app.bridge.AudioFocusListener
+import app.bridge.PlaybackCompletionListener
+import app.bridge.PlaybackErrorListener
+import app.bridge.TtsInitListener
+import app.bridge.TtsProgressListener
+import app.bridge.VoiceOrderComparator
+import app.bridge.VoiceQualityComparator
 import app.util.AppUtils
 
 import java.io.File
@@ -31,65 +37,63 @@ class SpeechPlayer(context: Context) {
         var instance: SpeechPlayer? = null
     }
 
+    @JvmField
     val appContext: Context = context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Each reset increments this. TTS and MediaPlayer callbacks tagged with an older value are
      * ignored, so leftovers from a stopped reply cannot touch the next one.
      */
+    @JvmField
     val generation = AtomicInteger()
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val audioManager =
             appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     /**
-     * Only a permanent focus loss stops speech. Transient losses are ignored.
+     * Any focus loss, a transient one too, stops speech.
      */
-    val focusListener =
-            AudioManager.OnAudioFocusChangeListener { change ->
-                if (change == AudioManager.AUDIOFOCUS_LOSS) reset()
-            }
+    @JvmField
+    val focusListener: AudioManager.OnAudioFocusChangeListener =
+            AudioFocusListener(this)
 
+    @JvmField
     var tts: TextToSpeech? = null
+    @JvmField
     var initialized = false
+    @JvmField
     var currentUtterance: String? = null
+    @JvmField
     var lastError: String? = null
+    @JvmField
     var completed = false
+    @JvmField
     var selectedVoice: String? = null
+    @JvmField
     var complexEffect = false
+    @JvmField
     var partsDir: File? = null
     /**
      * Parts keyed by index may finish synthesis out of order. Playback takes only the file at
      * nextToPlay.
      */
+    @JvmField
     val pendingFiles = TreeMap<Int, File>()
+    @JvmField
     var lastRequested = 0
+    @JvmField
     var nextToPlay = 0
+    @JvmField
     var player: MediaPlayer? = null
 
     init {
         tts =
-                TextToSpeech(appContext, TextToSpeech.OnInitListener { status ->
-                    initialized = status == TextToSpeech.SUCCESS
-                }).apply {
-                    setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                        override fun onStart(utteranceId: String?) = Unit
-
-                        // TTS callbacks are moved to the main thread, where all other player state
-                        // is changed.
-                        override fun onDone(utteranceId: String?) = runOnMain {
-                            checkpointPart(utteranceId)
-                        }
-
-                        @Deprecated("Deprecated in Java")
-                        override fun onError(utteranceId: String?) = runOnMain {
-                            setError("Не удалось синтезировать речь")
-                        }
-
-                        override fun onError(utteranceId: String?, errorCode: Int) = runOnMain {
-                            setError("Не удалось синтезировать речь")
-                        }
-                    })
+                TextToSpeech(appContext, TtsInitListener(this)).apply {
+                    // TTS callbacks are moved to the main thread, where all other player state
+                    // is changed.
+                    setOnUtteranceProgressListener(TtsProgressListener(this@SpeechPlayer))
                 }
     }
 
@@ -159,21 +163,8 @@ class SpeechPlayer(context: Context) {
                             .build()
             )
             next.setDataSource(file.absolutePath)
-            next.setOnCompletionListener(MediaPlayer.OnCompletionListener {
-                // player must be cleared before playNext, which returns while a player is set.
-                file.delete()
-                player = null
-                nextToPlay += 1
-                playNext(jobGeneration)
-            })
-            next.setOnErrorListener(MediaPlayer.OnErrorListener { _, _, _ ->
-                if (jobGeneration == generation.get()) {
-                    setError("Не удалось открыть обработанный голос")
-                }
-                // Returning true marks the error as handled, so MediaPlayer does not also call the
-                // completion listener.
-                true
-            })
+            next.setOnCompletionListener(PlaybackCompletionListener(jobGeneration, this, file))
+            next.setOnErrorListener(PlaybackErrorListener(jobGeneration, this))
             next.prepare()
             next.start()
         } catch (_: Exception) {
@@ -203,8 +194,8 @@ class SpeechPlayer(context: Context) {
                             )
                         },
                 "complex_effect" to complexEffect,
-                "background_active" to AppUtils.isSpeechServiceActive(),
-                "background_armed" to (AppUtils.isSpeechServiceActive() && SpeechPlaybackService.backgroundMode)
+                "background_active" to SpeechPlaybackService.isPlaybackActive(),
+                "background_armed" to (SpeechPlaybackService.isPlaybackActive() && SpeechPlaybackService.backgroundMode)
         )
     }
 
@@ -229,7 +220,7 @@ class SpeechPlayer(context: Context) {
 
     /**
      * This is empty until TextToSpeech init succeeds. It keeps installed offline Russian voices,
-     * best quality first, then by name.
+     * best quality first, then by latency and name.
      */
     fun listVoices(): List<Voice> {
         if (!initialized) return emptyList()
@@ -243,10 +234,7 @@ class SpeechPlayer(context: Context) {
                             )
                 }
                 ?.sortedWith(
-                        compareByDescending<Voice> {
-                                    it.quality
-                                }
-                                .thenBy { it.name }
+                        VoiceOrderComparator(VoiceOrderComparator(VoiceQualityComparator(), 0), 1)
                 )
                 .orEmpty()
     }

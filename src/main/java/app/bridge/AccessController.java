@@ -8,16 +8,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import A0.MapFactory;
 import B.ActivityHost;
-import K0.Checks;
 import app.util.AppUtils;
 import dev.ralvira.masterskaya_network.FileLinkService;
 import dev.ralvira.masterskaya_network.MainActivity;
 import q.FormatVersions;
 import q.ResultRunnable;
 import q.StatusCallback;
-import z0.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +50,7 @@ public final class AccessController {
 
     // регистрация на ActivityHost (стандартный конструктор)
     public AccessController(MainActivity activity, ActivityHost host) {
-        Checks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.context = activity;
         this.callback = host;
         this.key = new Handler(Looper.getMainLooper());
@@ -58,7 +58,7 @@ public final class AccessController {
         // Static, so the last controller built with an activity replaces the host seen by every
         // instance.
         owner = host;
-        host.addListener(new Registration(0, this));
+        host.addListener(new ChannelDispatcher(0, this));
     }
 
     public AccessController(AssetManager assetManager, Executor executor, StatusCallback extendedEntry, String fileName, File cacheDir) {
@@ -94,7 +94,7 @@ public final class AccessController {
 
     public final LinkedHashMap buildOutcomeMap(String outcome) {
         Map permissions = AppUtils.getPermissionStates((MainActivity) this.context);
-        Map extra = MapFactory.singletonMap(new KeyValue("action_outcome", outcome));
+        Map extra = MapsKt.mapOf(new Pair("action_outcome", outcome));
         // Permission states come first; putAll after the copy lets "action_outcome" replace a
         // permission entry with the same name.
         LinkedHashMap result = new LinkedHashMap(permissions);
@@ -119,7 +119,7 @@ public final class AccessController {
             intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                     Uri.fromParts("package", activity.getPackageName(), null));
         }
-        Checks.checkNotNull(intent);
+        Intrinsics.checkNotNull(intent);
         activity.startActivity(intent);
     }
 
@@ -128,7 +128,7 @@ public final class AccessController {
             throw new IllegalStateException("Откройте пульт");
         }
         // A null state and false both count as not granted.
-        if (!Checks.areEqual(AppUtils.getPermissionStates((MainActivity) this.context).get("notifications"), Boolean.TRUE)) {
+        if (!Intrinsics.areEqual(AppUtils.getPermissionStates((MainActivity) this.context).get("notifications"), Boolean.TRUE)) {
             throw new IllegalStateException("Разрешите уведомления для управления фоновой сессией");
         }
         Intent service = new Intent((MainActivity) this.context, FileLinkService.class);

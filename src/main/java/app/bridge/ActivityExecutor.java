@@ -1,8 +1,9 @@
 package app.bridge;
 
-import app.check.Checks;
-import app.collection.EmptyMap;
-import app.host.ActivityHost;
+import B.ActivityHost;
+import kotlin.collections.MapsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import dev.ralvira.masterskaya_network.MainActivity;
 
@@ -17,13 +18,13 @@ public final class ActivityExecutor {
     public volatile Map cache;
 
     public ActivityExecutor(MainActivity mainActivity, ActivityHost activityHost) {
-        Checks.checkNotNullParameter(mainActivity, "activity");
+        Intrinsics.checkNotNullParameter(mainActivity, "activity");
         this.activity = mainActivity;
         // A single worker thread runs submitted tasks one at a time, in order.
         this.executor = Executors.newSingleThreadExecutor();
-        this.cache = EmptyMap.instance;
+        this.cache = MapsKt.emptyMap();
         // Registers itself with the host. CameraCaptureHelper registers with 4 through the same
-        // Registration type.
-        activityHost.register(new Registration(3, this));
+        // ChannelDispatcher type.
+        activityHost.addListener(new ChannelDispatcher(3, this));
     }
 }

@@ -39,7 +39,7 @@ public final class ActivityTask implements Runnable {
             case 0: {
                     int i = MainActivity.ZERO;
                     try {
-                        Map updateStatus = activity.getUpdateStatus();
+                        Map updateStatus = activity.updateStatus();
                         activity.runOnUiThread(new ResultReplyRunnable(callback, updateStatus, 0));
                     } catch (Exception e) {
                         activity.runOnUiThread(new ErrorReplyRunnable(callback, 0));

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import bridge.SpeechPlayer;
 import android.media.AudioManager;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
@@ -15,7 +16,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
      * posts the player task to the main thread.
      */
     @Override public final void onAudioFocusChange(int focusChange) {
-        if (focusChange < 0) player.runOnMain(new PlayerTask(1, player));
+        if (focusChange < 0) player.runOnMain(new LazyValueSupplier(1, player));
     }
 
 }

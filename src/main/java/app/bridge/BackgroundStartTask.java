@@ -9,10 +9,10 @@ import dev.ralvira.masterskaya_network.MainActivity;
 public final class BackgroundStartTask implements Runnable {
     public final boolean startBackground;
     public final AccessController owner;
-    public final r0.j_2 callback;
+    public final r0.ResultCallback callback;
     public final String permission;
 
-    public BackgroundStartTask(boolean startBackground, AccessController controller, r0.j_2 callback, String permission) {
+    public BackgroundStartTask(boolean startBackground, AccessController controller, r0.ResultCallback callback, String permission) {
         this.startBackground = startBackground;
         this.owner = controller;
         this.callback = callback;
@@ -26,18 +26,18 @@ public final class BackgroundStartTask implements Runnable {
                 if (this.startBackground) {
                     this.owner.startFileLinkService();
                 }
-                r0.j_2 resultCallback = this.callback;
+                r0.ResultCallback resultCallback = this.callback;
                 if (resultCallback != null) {
                     AccessController controller = this.owner;
                     String permission = this.permission;
                     // 0 is PERMISSION_GRANTED. A null permission is always reported as "denied".
-                    resultCallback.c(controller.buildOutcomeMap(permission != null && ((MainActivity) controller.context).checkSelfPermission(permission) == 0 ? "granted" : "denied"));
+                    resultCallback.success(controller.buildOutcomeMap(permission != null && ((MainActivity) controller.context).checkSelfPermission(permission) == 0 ? "granted" : "denied"));
                 }
             } catch (Exception e) {
-                r0.j_2 resultCallback = this.callback;
+                r0.ResultCallback resultCallback = this.callback;
                 if (resultCallback != null) {
                     String message = e.getMessage();
-                    resultCallback.a("BACKGROUND_START", message == null ? "Не удалось запустить фоновую сессию" : message, null);
+                    resultCallback.error("BACKGROUND_START", message == null ? "Не удалось запустить фоновую сессию" : message, null);
                 }
             }
         } finally {

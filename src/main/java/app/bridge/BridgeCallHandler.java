@@ -10,16 +10,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
-import A0.HexEncoder;
-import A0.MapFactory;
 import E.CallPayload;
-import K0.Checks;
+import androidx.browser.customtabs.CustomTabsIntent;
 import app.util.AppUtils;
-import d0.TabIntentBuilder;
 import dev.ralvira.masterskaya_network.MainActivity;
 import r0.ResultCallback;
 import s0.CallHandler;
-import z0.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.net.URI;
@@ -45,8 +45,8 @@ public final class BridgeCallHandler implements CallHandler {
         switch (mode) {
             case 0:
                 int i = MainActivity.ZERO;
-                Checks.checkNotNullParameter(call, "call");
-                if (!Checks.areEqual((String) call.first, "openLogin")) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                if (!Intrinsics.areEqual((String) call.first, "openLogin")) {
                     result.notImplemented();
                     break;
                 }
@@ -63,7 +63,7 @@ public final class BridgeCallHandler implements CallHandler {
                         throw new IllegalArgumentException();
                     }
                     Uri uri = Uri.parse(urlString);
-                    if (!Checks.areEqual(uri.getScheme(), "https")) {
+                    if (!Intrinsics.areEqual(uri.getScheme(), "https")) {
                         throw new IllegalArgumentException();
                     }
                     String host = uri.getHost();
@@ -75,7 +75,7 @@ public final class BridgeCallHandler implements CallHandler {
                     // The leading .* allows any path prefix; the path must end in
                     // /api/auth/browser/ followed by exactly 32 lowercase hex characters.
                     Pattern pattern1 = Pattern.compile(".*/api/auth/browser/[a-f0-9]{32}");
-                    Checks.checkNotNullExpressionValue(pattern1, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(pattern1, "compile(...)");
                     String path = uri.getPath();
                     if (path == null) {
                         path = "";
@@ -85,16 +85,16 @@ public final class BridgeCallHandler implements CallHandler {
                     }
                     Set queryParams = uri.getQueryParameterNames();
                     Set expectedParams = Collections.singleton("state");
-                    Checks.checkNotNullExpressionValue(expectedParams, "singleton(...)");
+                    Intrinsics.checkNotNullExpressionValue(expectedParams, "singleton(...)");
                     // Set equality: the query must name state and nothing else. A repeated state
                     // still passes, and getQueryParameter below reads the first one.
-                    if (!Checks.areEqual(queryParams, expectedParams)) {
+                    if (!Intrinsics.areEqual(queryParams, expectedParams)) {
                         throw new IllegalArgumentException();
                     }
                     // 32 to 128 characters from the URL-safe base64 alphabet; a missing state
                     // becomes "" and fails here.
                     Pattern pattern2 = Pattern.compile("[A-Za-z0-9_-]{32,128}");
-                    Checks.checkNotNullExpressionValue(pattern2, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
                     String stateParam = uri.getQueryParameter("state");
                     if (stateParam == null) {
                         stateParam = "";
@@ -112,7 +112,7 @@ public final class BridgeCallHandler implements CallHandler {
             case 1:
                 {
                     int i2 = MainActivity.ZERO;
-                    Checks.checkNotNullParameter(call, "call");
+                    Intrinsics.checkNotNullParameter(call, "call");
                     String cmd = (String) call.first;
                     if (cmd == null) {
                         result.notImplemented();
@@ -152,14 +152,14 @@ public final class BridgeCallHandler implements CallHandler {
                                 break;
                             case "info":
                                 // Answered synchronously on the calling thread.
-                                KeyValue[] pairArr = new KeyValue[5];
+                                Pair[] pairArr = new Pair[5];
                                 MainActivity mainActivity4 = this.activity;
-                                pairArr[0] = new KeyValue("version_name", mainActivity4.getInstalledPackageInfo().versionName);
-                                pairArr[1] = new KeyValue("version_code", MainActivity.getVersionCode(mainActivity4.getInstalledPackageInfo()));
-                                pairArr[2] = new KeyValue("device", Build.MANUFACTURER + " " + Build.MODEL);
-                                pairArr[3] = new KeyValue("android", Build.VERSION.RELEASE);
-                                pairArr[4] = new KeyValue("sdk", Integer.valueOf(Build.VERSION.SDK_INT));
-                                result.success(MapFactory.mapOf(pairArr));
+                                pairArr[0] = new Pair("version_name", mainActivity4.installedPackageInfo().versionName);
+                                pairArr[1] = new Pair("version_code", MainActivity.versionCodeOf(mainActivity4.installedPackageInfo()));
+                                pairArr[2] = new Pair("device", Build.MANUFACTURER + " " + Build.MODEL);
+                                pairArr[3] = new Pair("android", Build.VERSION.RELEASE);
+                                pairArr[4] = new Pair("sdk", Integer.valueOf(Build.VERSION.SDK_INT));
+                                result.success(MapsKt.mapOf(pairArr));
                                 break;
                             default:
                                 result.notImplemented();
@@ -171,8 +171,8 @@ public final class BridgeCallHandler implements CallHandler {
             case 2:
                 {
                     int i3 = MainActivity.ZERO;
-                    Checks.checkNotNullParameter(call, "call");
-                    if (!Checks.areEqual((String) call.first, "copyModelKey")) {
+                    Intrinsics.checkNotNullParameter(call, "call");
+                    if (!Intrinsics.areEqual((String) call.first, "copyModelKey")) {
                         result.notImplemented();
                     } else {
                         Object arg2 = call.second;
@@ -209,27 +209,27 @@ public final class BridgeCallHandler implements CallHandler {
             case 3:
                 {
                     int i4 = MainActivity.ZERO;
-                    Checks.checkNotNullParameter(call, "call");
-                    if (!Checks.areEqual((String) call.first, "paths")) {
+                    Intrinsics.checkNotNullParameter(call, "call");
+                    if (!Intrinsics.areEqual((String) call.first, "paths")) {
                         result.notImplemented();
                     } else {
                         String[] strArr2 = Build.SUPPORTED_ABIS;
-                        Checks.checkNotNullExpressionValue(strArr2, "SUPPORTED_ABIS");
+                        Intrinsics.checkNotNullExpressionValue(strArr2, "SUPPORTED_ABIS");
                         // Only arm64-v8a is handled; other ABIs get an error before any path is
                         // built.
-                        if (!HexEncoder.contains(strArr2, "arm64-v8a")) {
+                        if (!ArraysKt.contains(strArr2, "arm64-v8a")) {
                             result.error("owner_runtime_unsupported", "Нет компонента для этой платформы", null);
                         } else {
                             try {
-                                KeyValue[] pairArr2 = new KeyValue[4];
-                                pairArr2[0] = new KeyValue("protocol", 1);
-                                pairArr2[1] = new KeyValue("platform", "android-arm64");
-                                pairArr2[2] = new KeyValue("artifact", new File(this.activity.getApplicationInfo().nativeLibraryDir, "libtaksofon_owner.so").getAbsolutePath());
+                                Pair[] pairArr2 = new Pair[4];
+                                pairArr2[0] = new Pair("protocol", 1);
+                                pairArr2[1] = new Pair("platform", "android-arm64");
+                                pairArr2[2] = new Pair("artifact", new File(this.activity.getApplicationInfo().nativeLibraryDir, "libtaksofon_owner.so").getAbsolutePath());
                                 MainActivity mainActivity6 = this.activity;
                                 // Any failure resolving the profile file is reported as storage
                                 // unavailable.
-                                pairArr2[3] = new KeyValue("profile", AppUtils.getNativeOwnerFile(mainActivity6).getAbsolutePath());
-                                result.success(MapFactory.mapOf(pairArr2));
+                                pairArr2[3] = new Pair("profile", AppUtils.getNativeOwnerFile(mainActivity6).getAbsolutePath());
+                                result.success(MapsKt.mapOf(pairArr2));
                             } catch (Exception e4) {
                                 result.error("owner_profile_storage", "Закрытый каталог памяти недоступен", null);
                             }
@@ -240,8 +240,8 @@ public final class BridgeCallHandler implements CallHandler {
             default:
                 {
                     int i5 = MainActivity.ZERO;
-                    Checks.checkNotNullParameter(call, "call");
-                    if (!Checks.areEqual((String) call.first, "openDeviceLogin")) {
+                    Intrinsics.checkNotNullParameter(call, "call");
+                    if (!Intrinsics.areEqual((String) call.first, "openDeviceLogin")) {
                         result.notImplemented();
                     } else {
                         Uri uri2 = null;
@@ -256,17 +256,17 @@ public final class BridgeCallHandler implements CallHandler {
                                 result.success("regular");
                                 break;
                             } else {
-                                TabIntentBuilder builder = new TabIntentBuilder();
-                                Intent intent = (Intent) builder.intent;
+                                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                                CustomTabsIntent tabIntent = builder.build();
+                                Intent intent = tabIntent.intent;
                                 // Requests ephemeral browsing through the Custom Tabs extra.
                                 intent.putExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", true);
-                                CallPayload tabIntent = builder.build();
-                                Intent intent2 = (Intent) tabIntent.first;
+                                Intent intent2 = tabIntent.intent;
                                 // Pins the intent to the browser that was checked instead of
                                 // letting the system choose.
                                 intent2.setPackage(customTabsPackage);
                                 intent2.setData(uri2);
-                                this.activity.startActivity(intent2, (Bundle) tabIntent.second);
+                                this.activity.startActivity(intent2, tabIntent.startAnimationBundle);
                                 result.success("ephemeral");
                                 break;
                             }

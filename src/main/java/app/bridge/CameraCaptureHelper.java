@@ -6,9 +6,9 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import app.channel.ResultCallback;
-import app.check.Checks;
-import app.host.ActivityHost;
+import B.ActivityHost;
+import kotlin.jvm.internal.Intrinsics;
+import r0.ResultCallback;
 
 import dev.ralvira.masterskaya_network.MainActivity;
 
@@ -32,12 +32,12 @@ public final class CameraCaptureHelper {
     public final long maxFileBytes;
 
     public CameraCaptureHelper(MainActivity mainActivity, ActivityHost activityHost) {
-        Checks.checkNotNullParameter(mainActivity, "activity");
+        Intrinsics.checkNotNullParameter(mainActivity, "activity");
         this.activity = mainActivity;
         this.executor = Executors.newSingleThreadExecutor();
         // 25 × 1,048,576 = 26,214,400 bytes, the import limit enforced by FileTransferTask.
         this.maxFileBytes = 26214400;
-        activityHost.register(new Registration(4, this));
+        activityHost.addListener(new ChannelDispatcher(4, this));
     }
 
     public static void clearPendingCapture(CameraCaptureHelper cameraCaptureHelper) {

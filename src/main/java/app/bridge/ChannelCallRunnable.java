@@ -1,9 +1,11 @@
 package app.bridge;
 
-import E.a_2;
+import E.CallPayload;
+import app.tasks.ChangeListener;
 import dev.ralvira.masterskaya_network.MainActivity;
-import r0.j_2;
-import reply.ChangeListener;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import r0.ResultCallback;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -15,11 +17,11 @@ import java.util.Map;
  */
 public final class ChannelCallRunnable implements Runnable {
 	public final int kind;
-	public final a_2 call;
+	public final CallPayload call;
 	public final Object target;
-	public final j_2 callback;
+	public final ResultCallback callback;
 
-	public ChannelCallRunnable(final a_2 call, final Object target, final j_2 callback, final int kind) {
+	public ChannelCallRunnable(final CallPayload call, final Object target, final ResultCallback callback, final int kind) {
 		this.kind = kind;
 		this.call = call;
 		this.target = target;
@@ -28,22 +30,22 @@ public final class ChannelCallRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		final j_2 callback = this.callback;
+		final ResultCallback callback = this.callback;
 		final Object target = this.target;
-		final a_2 call = this.call;
+		final CallPayload call = this.call;
 		switch (kind) {
 			case 0: {
 				final MainActivity act = (MainActivity) target;
 				final int i = MainActivity.ZERO;
 				try {
 					Object reply;
-					if (K0.i_2.a(call.c, "check")) {
-						final String defaultBaseUrl = (String) call.k("base_url");
+					if (Intrinsics.areEqual(call.first, "check")) {
+						final String defaultBaseUrl = (String) call.argument("base_url");
 						if (defaultBaseUrl==null) {
 							// A missing base_url is passed on as an empty string, never as null.
-							reply = act.checkForUpdate("");
+							reply = act.checkForUpdates("");
 						} else {
-							reply = act.checkForUpdate(defaultBaseUrl);
+							reply = act.checkForUpdates(defaultBaseUrl);
 						}
 					} else {
 						// Any method other than "check" starts the download and replies "ready"
@@ -62,12 +64,12 @@ public final class ChannelCallRunnable implements Runnable {
 				final PhotoRepository repo = (PhotoRepository) target;
 				try {
 					final Object reply;
-					switch (String.valueOf(call.c)) {
+					switch (String.valueOf(call.first)) {
 						case "page": {
-							final Number after = (Number) call.k("after");
+							final Number after = (Number) call.argument("after");
 							// Missing paging keys default to 0.
 							final long afterTaken = after != null ? after.longValue() : 0L;
-							final Number upper = (Number) call.k("upper");
+							final Number upper = (Number) call.argument("upper");
 							final long afterId = upper != null ? upper.longValue() : 0L;
 							reply = repo.listPage(afterTaken, afterId);
 							break;
@@ -77,25 +79,25 @@ public final class ChannelCallRunnable implements Runnable {
 							break;
 						}
 						case "query": {
-							final Map query = (Map) call.k("query");
-							reply = repo.queryPhotos(query == null ? A0.o_2.b : query);
+							final Map query = (Map) call.argument("query");
+							reply = repo.queryPhotos(query == null ? MapsKt.emptyMap() : query);
 							break;
 						}
 						case "export": {
-							final Number id = (Number) call.k("id");
+							final Number id = (Number) call.argument("id");
 							final long exportId = id != null ? id.longValue() : 0L;
-							final Number modified = (Number) call.k("modified");
+							final Number modified = (Number) call.argument("modified");
 							// A missing modified or size becomes -1, while a missing id becomes 0.
 							final long mod = modified != null ? modified.longValue() : -1L;
-							final Number size = (Number) call.k("size");
+							final Number size = (Number) call.argument("size");
 							final long sz = size != null ? size.longValue() : -1L;
-							reply = repo.stagePhoto(exportId, mod, sz, (String) call.k("version"));
+							reply = repo.stagePhoto(exportId, mod, sz, (String) call.argument("version"));
 							break;
 						}
 						default: {
 							// Any other method removes a staged file named by its token
 							final String discardDefaultToken = "";
-							final String discardToken = (String) call.k("token");
+							final String discardToken = (String) call.argument("token");
 							final String name = discardToken==null ? discardDefaultToken : discardToken;
 							// The name must be exactly 36 lowercase hex digits or hyphens followed
 							// by ".data". It can hold no slash, so the delete stays inside the

@@ -2,14 +2,14 @@ package app.bridge;
 
 import dev.ralvira.masterskaya_network.FileLinkService;
 import dev.ralvira.masterskaya_network.SpeechPlaybackService;
-import app.util.AppUtils;
+import bridge.SpeechPlayer;
 import k0.ControlEngine;
-import k0.EngineRegistry;
+import k0.EngineCache;
 
 /**
  * Releases the shared control engine once nothing else holds it. Mode 0 waits for both services
  * and for speech completion; any other mode checks active playback instead and also shuts down the
- * TTS controller.
+ * speech player.
  */
 public final class ControlEngineReleaseTask implements Runnable {
 
@@ -28,14 +28,14 @@ public final class ControlEngineReleaseTask implements Runnable {
                 {
                     ControlEngine current = engine;
                     // освобождаем движок, только если он больше никем не используется
-                    if (!FileLinkService.serviceRunning && !SpeechPlaybackService.serviceRunning
+                    if (!FileLinkService.sessionActive && !SpeechPlaybackService.serviceRunning
                             && !SpeechPlaybackService.speechCompleted && !AccessController.paused
                             && current != null
-                            && EngineRegistry.getInstance().get("taksofon-control-engine") == current) {
+                            && EngineCache.getInstance().get("taksofon-control-engine") == current) {
                         // The registry entry is cleared before destroy so no caller picks up a
                         // destroyed engine; the identity check above leaves a newer engine in
                         // place.
-                        EngineRegistry.getInstance().put("taksofon-control-engine", null);
+                        EngineCache.getInstance().put("taksofon-control-engine", null);
                         current.destroy();
                     }
                     return;
@@ -44,15 +44,15 @@ public final class ControlEngineReleaseTask implements Runnable {
                 {
                     ControlEngine current = engine;
                     boolean speechRunning = SpeechPlaybackService.serviceRunning;
-                    if (!AppUtils.isPlaybackActive() && !FileLinkService.serviceRunning && !AccessController.paused
+                    if (!SpeechPlaybackService.isPlaybackActive() && !FileLinkService.sessionActive && !AccessController.paused
                             && current != null
-                            && EngineRegistry.getInstance().get("taksofon-control-engine") == current) {
-                        TtsController instance = TtsController.instance;
+                            && EngineCache.getInstance().get("taksofon-control-engine") == current) {
+                        SpeechPlayer instance = SpeechPlayer.instance;
                         if (instance != null) {
                             instance.shutdown();
                         }
                         // Same order as mode 0: unregister first, then destroy.
-                        EngineRegistry.getInstance().put("taksofon-control-engine", null);
+                        EngineCache.getInstance().put("taksofon-control-engine", null);
                         current.destroy();
                     }
                     return;

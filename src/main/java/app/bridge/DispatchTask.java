@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.Context;
 
+import androidx.profileinstaller.ProfileInstaller;
 import app.util.AppUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,14 +21,15 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         // taskId 0 pushes permission states, 1 hands task 2 to a background thread, and any other
-        // value runs q.f_2.s.
+        // value writes the app's
+        // profile.
         switch (this.taskId) {
             case 0:
-                B.h_2 activityHost = AccessController.owner;
+                B.ActivityHost activityHost = AccessController.owner;
                 // Without an owner the change is not sent.
                 if (activityHost != null) {
                     Context applicationContext = this.context.getApplicationContext();
-                    activityHost.k("changed", AppUtils.getPermissionStates(applicationContext), null);
+                    activityHost.invokeMethod("changed", AppUtils.getPermissionStates(applicationContext), null);
                     break;
                 }
                 break;
@@ -37,9 +39,7 @@ public final class DispatchTask implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new DispatchTask(this.context, 2));
                 break;
             default:
-                q.d_2 executor = new q.d_2();
-                E.b_2 diagnostics = q.f_2.a;
-                q.f_2.s(this.context, executor, diagnostics, false);
+                ProfileInstaller.writeProfile(this.context);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import J0.l_2;
+import kotlin.jvm.functions.Function1;
 import dev.ralvira.masterskaya_network.MainActivity;
 
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry;
  * Every kind except 4 takes a Byte, and kind 4 takes a ZipEntry. Passing the wrong type throws
  * ClassCastException.
  */
-public final class ElementFormatter implements l_2 {
+public final class ElementFormatter implements Function1 {
 	public final int kind;
 
 	public ElementFormatter(final int kind) {
@@ -19,7 +19,7 @@ public final class ElementFormatter implements l_2 {
 
 	// Formats a byte as two hex digits; kind 4 gives a zip entry's name
 	@Override
-	public final Object h(final Object p) {
+	public final Object invoke(final Object p) {
 		switch (kind) {
 			case 0: {
 				final Byte b = ( (

@@ -1,52 +1,52 @@
 package app.bridge;
 
 import dev.ralvira.masterskaya_network.MainActivity;
-import r0.j_2;
+import r0.ResultCallback;
 
 /**
  * Sends a fixed error code and Russian message to the callback, chosen by kind 0 to 5.
  */
 public final class ErrorReplyRunnable implements Runnable {
 	public final int kind;
-	public final j_2 result;
+	public final ResultCallback result;
 
-	public ErrorReplyRunnable(final j_2 result, final int kind) {
+	public ErrorReplyRunnable(final ResultCallback result, final int kind) {
 		this.kind = kind;
 		this.result = result;
 	}
 
 	@Override
 	public final void run() {
-		final j_2 result = this.result;
+		final ResultCallback result = this.result;
 		switch (kind) {
 			case 0: {
 				final int i = MainActivity.ZERO;
-				result.a("UPDATE_STATE_FAILED", "Не удалось получить статус проверки", null);
+				result.error("UPDATE_STATE_FAILED", "Не удалось получить статус проверки", null);
 				return;
 			}
 			case 1: {
 				final int i = MainActivity.ZERO;
-				result.a("device_vault_unavailable", "Защищённое хранилище устройства недоступно", null);
+				result.error("device_vault_unavailable", "Защищённое хранилище устройства недоступно", null);
 				return;
 			}
 			case 2: {
 				final int i = MainActivity.ZERO;
-				result.a("pairing_code_unavailable", "Не удалось прочитать код подключения", null);
+				result.error("pairing_code_unavailable", "Не удалось прочитать код подключения", null);
 				return;
 			}
 			case 3:
 				// The 25 MiB limit named in this message is not checked in this class.
-				result.a("PHOTO_UNAVAILABLE", "Нет доступа к оригиналу, снимок изменён или превышает 25 МиБ. Обновите каталог и проверьте разрешения.", null);
+				result.error("PHOTO_UNAVAILABLE", "Нет доступа к оригиналу, снимок изменён или превышает 25 МиБ. Обновите каталог и проверьте разрешения.", null);
 				return;
 			case 4:
-				result.a("SPEECH_MODEL_WAITING", "Загрузка голосовой модели приостановилась. Android продолжит её. Проверьте сеть и снова нажмите микрофон.", null);
+				result.error("SPEECH_MODEL_WAITING", "Загрузка голосовой модели приостановилась. Android продолжит её. Проверьте сеть и снова нажмите микрофон.", null);
 				return;
 			case 5:
-				result.a("SPEECH_MODEL", "Не удалось подготовить модель. Загрузка сохранена: проверьте интернет и повторите", null);
+				result.error("SPEECH_MODEL", "Не удалось подготовить модель. Загрузка сохранена: проверьте интернет и повторите", null);
 				return;
 			default:
 				// Any kind above 5 is not an error and replies true instead.
-				result.c(Boolean.TRUE);
+				result.success(Boolean.TRUE);
 				return;
 		}
 	}

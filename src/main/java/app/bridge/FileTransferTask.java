@@ -3,14 +3,13 @@ package app.bridge;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.channel.ResultCallback;
-import app.check.Checks;
-import app.collection.MapFactory;
-import app.core.KeyValue;
-import app.events.ChangeListener;
-import app.text.StringChecks;
-import app.text.StringUtils;
+import app.tasks.ChangeListener;
 import app.util.AppUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import r0.ResultCallback;
 
 import dev.ralvira.masterskaya_network.MainActivity;
 
@@ -90,13 +89,13 @@ public final class FileTransferTask implements Runnable {
                 // Backslashes, slashes and control characters become underscores, so the name
                 // cannot form a path. Example: "a/b\n.txt" becomes "a_b_.txt".
                 Pattern compile = Pattern.compile("[\\\\/\\p{Cntrl}]");
-                Checks.checkNotNullExpressionValue(compile, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                 String replaceAll = compile.matcher(displayName).replaceAll("_");
-                Checks.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+                Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
                 // Capped at 180 characters before validation.
-                String safeName = StringUtils.truncate(replaceAll, 180);
+                String safeName = StringsKt.take(replaceAll, 180);
                 // Empty names are refused, as are names matched against ".".
-                if (safeName.length() <= 0 || StringChecks.test(safeName, ".")) {
+                if (safeName.length() <= 0 || safeName.equals(".")) {
                     throw new IllegalArgumentException("Недопустимое имя файла");
                 }
                 // The cache copy gets a random UUID name. The sanitized display name is only
@@ -141,7 +140,7 @@ public final class FileTransferTask implements Runnable {
                     throw new IllegalArgumentException("Файл пуст");
                 }
                 // The reply carries the cache path and the sanitized display name.
-                Map map = MapFactory.mapOf(new KeyValue("path", copiedFile.getPath()), new KeyValue("name", safeName));
+                Map map = MapsKt.mapOf(new Pair("path", copiedFile.getPath()), new Pair("name", safeName));
                 mainActivity.runOnUiThread(new ResultReplyRunnable(resultCallback, map, 2));
                 return;
             }

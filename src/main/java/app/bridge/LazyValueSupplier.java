@@ -1,14 +1,15 @@
 package app.bridge;
 
-import J0.a_2;
+import bridge.SpeechPlayer;
 import dev.ralvira.masterskaya_network.MainActivity;
-import z0.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 0 builds a new ActivityDelegate on every call. Any other kind resets the TtsController as a
+ * Kind 0 builds a new VerifiedDownloader on every call. Any other kind resets the SpeechPlayer as a
  * side effect.
  */
-public final class LazyValueSupplier implements a_2 {
+public final class LazyValueSupplier implements Function0 {
 	public final int kind;
 	public final Object target;
 
@@ -18,17 +19,17 @@ public final class LazyValueSupplier implements a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		switch (kind) {
 			case 0: {
 				final MainActivity act = (MainActivity) target;
 				final int i = MainActivity.ZERO;
-				return new ActivityDelegate(act);
+				return new VerifiedDownloader(act);
 			}
 			default: {
-				final TtsController tts = (TtsController) target;
+				final SpeechPlayer tts = (SpeechPlayer) target;
 				tts.reset();
-				return g_2.a;
+				return Unit.INSTANCE;
 			}
 		}
 	}

@@ -11,12 +11,16 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Captures 16 kHz mono 16-bit PCM into a WAV file on a background thread. snapshot() copies byte
@@ -45,7 +49,7 @@ public final class PcmRecorder {
     // 44-byte WAV header for 16 kHz, mono, 16-bit PCM data of the given size.
     public static byte[] wavHeader(int dataSize) {
         ByteBuffer buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        Charset charset = Q0.a_2.a;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = "RIFF".getBytes(charset);
         buffer.put(bytes);
         // RIFF size counts everything after the first 8 bytes: 36 header bytes plus data. For
@@ -130,7 +134,7 @@ public final class PcmRecorder {
         int length = endBytes - startBytes;
         // A fragment shorter than min or 3,200 bytes yields no file.
         if (length < Math.max(minBytes, 3200) || !this.wavFile.isFile()) {
-            return A0.o_2.b;
+            return MapsKt.emptyMap();
         }
         File snapshotFile = new File(this.directory, UUID.randomUUID() + ".snapshot.wav");
         try {
@@ -168,10 +172,10 @@ public final class PcmRecorder {
             // Tracked so that stop() deletes it.
             this.snapshots.add(snapshotFile);
             String path = snapshotFile.getPath();
-            return A0.q_2.P(new z0.b_2[]{
-                    new z0.b_2("path", path),
-                    new z0.b_2("start_bytes", Integer.valueOf(startBytes)),
-                    new z0.b_2("end_bytes", Integer.valueOf(endBytes))
+            return MapsKt.mapOf(new Pair[]{
+                    new Pair("path", path),
+                    new Pair("start_bytes", Integer.valueOf(startBytes)),
+                    new Pair("end_bytes", Integer.valueOf(endBytes))
             });
         } catch (Exception e) {
             // A partly written snapshot is removed before the error propagates.
@@ -225,13 +229,13 @@ public final class PcmRecorder {
         Integer secondsValue = Integer.valueOf(this.capturedBytes / 32000);
         Integer levelValue = Integer.valueOf(this.level);
         String str = this.errorMessage;
-        return A0.q_2.P(new z0.b_2[]{
-                new z0.b_2("recording", recordingValue),
-                new z0.b_2("ready", readyValue),
-                new z0.b_2("path", path),
-                new z0.b_2("seconds", secondsValue),
-                new z0.b_2("level", levelValue),
-                new z0.b_2("reason", str)
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("recording", recordingValue),
+                new Pair("ready", readyValue),
+                new Pair("path", path),
+                new Pair("seconds", secondsValue),
+                new Pair("level", levelValue),
+                new Pair("reason", str)
         });
     }
 

@@ -10,15 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import callback.ResultCallback;
+import B.ActivityHost;
+import app.tasks.ChangeListener;
 import dev.ralvira.masterskaya_network.MainActivity;
-import host.ActivityHost;
-import listener.ChangeListener;
+import r0.ResultCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -28,6 +29,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -57,7 +66,7 @@ public final class PhotoRepository {
 
     public PhotoRepository(MainActivity activity, ActivityHost activityHost) {
         this.activity = activity;
-        activityHost.addListener(new HostListener(1, this));
+        activityHost.addListener(new ChannelDispatcher(1, this));
     }
 
     /**
@@ -101,9 +110,9 @@ public final class PhotoRepository {
     }
 
     public final Map getCapabilities() {
-        return A0.q_2.P(
-            new z0.b_2("access", mediaAccess()),
-            new z0.b_2("originals", hasLocationAccess())
+        return MapsKt.mapOf(
+            new Pair("access", mediaAccess()),
+            new Pair("originals", hasLocationAccess())
         );
     }
 
@@ -143,11 +152,11 @@ public final class PhotoRepository {
         }
         // Checked again so that no rows are returned if access was revoked while the query ran.
         requireReadPermission();
-        return A0.q_2.P(
-            new z0.b_2("items", items),
-            new z0.b_2("upper", upperBound),
-            new z0.b_2("access", mediaAccess()),
-            new z0.b_2("originals", hasLocationAccess())
+        return MapsKt.mapOf(
+            new Pair("items", items),
+            new Pair("upper", upperBound),
+            new Pair("access", mediaAccess()),
+            new Pair("originals", hasLocationAccess())
         );
     }
 
@@ -169,11 +178,11 @@ public final class PhotoRepository {
             if (rows != null) while (items.size() < 100 && rows.moveToNext()) items.add(PhotoMap(rows));
         }
         requireReadPermission();
-        return A0.q_2.P(
-            new z0.b_2("items", items),
-            new z0.b_2("access", mediaAccess()),
-            new z0.b_2("originals", hasLocationAccess()),
-            new z0.b_2("order", "date_added_desc_id_desc")
+        return MapsKt.mapOf(
+            new Pair("items", items),
+            new Pair("access", mediaAccess()),
+            new Pair("originals", hasLocationAccess()),
+            new Pair("order", "date_added_desc_id_desc")
         );
     }
 
@@ -186,7 +195,7 @@ public final class PhotoRepository {
         // The version is a SHA-256 over the row's identifying and change-relevant columns.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         String stamp = new JSONArray(
-            A0.f_2.N(
+            CollectionsKt.listOf(
                 row.getLong(0),
                 row.getLong(2),
                 row.getLong(4),
@@ -196,18 +205,18 @@ public final class PhotoRepository {
                 row.getString(5)
             )
         ).toString();
-        byte[] hash = digest.digest(stamp.getBytes(Q0.a_2.a));
-        return A0.q_2.P(
-            new z0.b_2("id", row.getLong(0)),
-            new z0.b_2("name", row.getString(1)),
-            new z0.b_2("size", row.getLong(2)),
-            new z0.b_2("taken", row.getLong(3)),
-            new z0.b_2("modified", row.getLong(4)),
-            new z0.b_2("mime", row.getString(5)),
-            new z0.b_2("width", row.getLong(6)),
-            new z0.b_2("height", row.getLong(7)),
-            new z0.b_2("added", row.getLong(8)),
-            new z0.b_2("version", A0.d_2.R(hash, new HexEncoder(2)))
+        byte[] hash = digest.digest(stamp.getBytes(StandardCharsets.UTF_8));
+        return MapsKt.mapOf(
+            new Pair("id", row.getLong(0)),
+            new Pair("name", row.getString(1)),
+            new Pair("size", row.getLong(2)),
+            new Pair("taken", row.getLong(3)),
+            new Pair("modified", row.getLong(4)),
+            new Pair("mime", row.getString(5)),
+            new Pair("width", row.getLong(6)),
+            new Pair("height", row.getLong(7)),
+            new Pair("added", row.getLong(8)),
+            new Pair("version", ArraysKt.joinToString(hash, "", "", "", -1, "", new ElementFormatter(2)))
         );
     }
 
@@ -238,19 +247,19 @@ public final class PhotoRepository {
         }
         Map expected = queryPhoto(identifier);
         if (
-            !K0.i_2.a(expected.get("modified"), expectedModified) ||
-            !K0.i_2.a(expected.get("size"), expectedSize)
+            !Intrinsics.areEqual(expected.get("modified"), expectedModified) ||
+            !Intrinsics.areEqual(expected.get("size"), expectedSize)
         ) {
             throw new IllegalStateException("Check failed.");
         }
-        if (expectedVersion != null && !K0.i_2.a(expected.get("version"), expectedVersion)) {
+        if (expectedVersion != null && !Intrinsics.areEqual(expected.get("version"), expectedVersion)) {
             throw new IllegalStateException("Check failed.");
         }
         Uri requested = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, identifier);
         // On API 29+ the original is requested so location metadata is not redacted. This needs
         // ACCESS_MEDIA_LOCATION, hence the hasLocationAccess check above.
         Uri uri = Build.VERSION.SDK_INT >= 29 ? MediaStore.setRequireOriginal(requested) : requested;
-        K0.i_2.b(uri);
+        Intrinsics.checkNotNull(uri);
         // A random name keeps concurrent stagings from overwriting each other's files.
         String token = UUID.randomUUID().toString() + ".data";
         File file = new File(stagingDir(), token);
@@ -283,11 +292,11 @@ public final class PhotoRepository {
             if (written != expectedSize || !queryPhoto(identifier).equals(expected)) {
                 throw new IllegalStateException("Check failed.");
             }
-            return A0.q_2.P(
-                new z0.b_2("path", file.getAbsolutePath()),
-                new z0.b_2("token", token),
-                new z0.b_2("size", written),
-                new z0.b_2("sha256", A0.d_2.R(digest.digest(), new HexEncoder(3)))
+            return MapsKt.mapOf(
+                new Pair("path", file.getAbsolutePath()),
+                new Pair("token", token),
+                new Pair("size", written),
+                new Pair("sha256", ArraysKt.joinToString(digest.digest(), "", "", "", -1, "", new ElementFormatter(3)))
             );
         } catch (Exception error) {
             // Any failure, including the checks after the copy, removes the partial file before
@@ -304,7 +313,7 @@ public final class PhotoRepository {
     public final File stagingDir() throws IOException {
         File dir = new File(activity.getCacheDir(), "photo-staging");
         dir.mkdirs();
-        if (!K0.i_2.a(
+        if (!Intrinsics.areEqual(
             dir.getCanonicalPath(),
             new File(activity.getCacheDir().getCanonicalFile(), "photo-staging").getPath()
         )) {
@@ -319,7 +328,7 @@ public final class PhotoRepository {
      */
     public final Map queryPhotos(Map explicitQuery) throws IOException, NoSuchAlgorithmException {
         requireReadPermission();
-        Set keys = a.a_2.I(new String[]{
+        Set keys = SetsKt.setOf(new String[]{
             "kind",
             "name_contains",
             "date_field",
@@ -343,20 +352,20 @@ public final class PhotoRepository {
         Object rawKind = explicitQuery.get("kind");
         String requestedKind = rawKind instanceof String ? (String) rawKind : null;
         String kind = requestedKind == null ? "any" : requestedKind;
-        if (!A0.f_2.N("any", "image", "video", "audio", "document").contains(kind)) {
+        if (!CollectionsKt.listOf("any", "image", "video", "audio", "document").contains(kind)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
         // Each date field maps to its column and the nanoseconds per stored unit.
-        Map columns = A0.q_2.P(
-            new z0.b_2("added_ns", new z0.b_2(MediaStore.Images.Media.DATE_ADDED, 1000000000L)),
-            new z0.b_2("modified_ns", new z0.b_2(MediaStore.Images.Media.DATE_MODIFIED, 1000000000L)),
-            new z0.b_2("taken_ns", new z0.b_2(MediaStore.Images.Media.DATE_TAKEN, 1000000L))
+        Map columns = MapsKt.mapOf(
+            new Pair("added_ns", new Pair(MediaStore.Images.Media.DATE_ADDED, 1000000000L)),
+            new Pair("modified_ns", new Pair(MediaStore.Images.Media.DATE_MODIFIED, 1000000000L)),
+            new Pair("taken_ns", new Pair(MediaStore.Images.Media.DATE_TAKEN, 1000000L))
         );
         Object rawDate = explicitQuery.get("date_field");
         String requestedDate = rawDate instanceof String ? (String) rawDate : null;
         // A date_field other than the three names below throws UNSUPPORTED_DATE.
-        z0.b_2 dateColumn = (z0.b_2) columns.get(requestedDate == null ? "modified_ns" : requestedDate);
+        Pair dateColumn = (Pair) columns.get(requestedDate == null ? "modified_ns" : requestedDate);
         if (dateColumn == null) throw new IllegalStateException("UNSUPPORTED_DATE");
 
         Object rawOrder = explicitQuery.get("order_by");
@@ -364,10 +373,10 @@ public final class PhotoRepository {
         String orderName = requestedOrder == null ? "modified_ns" : requestedOrder;
         // order_by accepts the three date names plus "name" and "size". Descending order is the
         // default.
-        z0.b_2 orderValue = (z0.b_2) columns.get(orderName);
+        Pair orderValue = (Pair) columns.get(orderName);
         String orderColumn;
-        if (orderValue != null && orderValue.b != null) {
-            orderColumn = (String) orderValue.b;
+        if (orderValue != null && orderValue.getFirst() != null) {
+            orderColumn = (String) orderValue.getFirst();
         } else if (orderName.equals("name")) {
             orderColumn = MediaStore.Images.Media.DISPLAY_NAME;
         } else if (orderName.equals("size")) {
@@ -392,8 +401,8 @@ public final class PhotoRepository {
         Object rawBefore = explicitQuery.get("before_ns");
         Number beforeN = rawBefore instanceof Number ? (Number) rawBefore : null;
         Long before = beforeN == null ? null : beforeN.longValue();
-        Object dateName = dateColumn.b;
-        Object divisor = dateColumn.c;
+        Object dateName = dateColumn.getFirst();
+        Object divisor = dateColumn.getSecond();
         if (after != null) {
             if (after < 0L) throw new IllegalArgumentException("Failed requirement.");
             // Example: after_ns 1500000000 on a seconds column gives 1 + 1 = 2, so the clause
@@ -422,7 +431,7 @@ public final class PhotoRepository {
             Cursor rows = activity.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
-                clauses.isEmpty() ? null : A0.e_2.O(clauses, " AND ", null, null, null, 62),
+                clauses.isEmpty() ? null : String.join(" AND ", clauses),
                 arguments.isEmpty() ? null : (String[]) arguments.toArray(new String[0]),
                 orderColumn + (descending ? " DESC" : " ASC") + ", " +
                     MediaStore.Images.Media._ID + " " + (descending ? "DESC" : "ASC")
@@ -440,7 +449,7 @@ public final class PhotoRepository {
                         if (name == null) {
                             name = "";
                         }
-                        if (Q0.b_2.Q(2, name, filter) >= 0) {
+                        if (StringsKt.contains(name, filter, true)) {
                             items.add(item);
                         }
                     }
@@ -451,11 +460,11 @@ public final class PhotoRepository {
         }
         // Checked again so results are not returned if access was revoked during the query.
         requireReadPermission();
-        return A0.q_2.P(
-            new z0.b_2("items", items),
-            new z0.b_2("access", mediaAccess()),
-            new z0.b_2("originals", hasLocationAccess()),
-            new z0.b_2("query", explicitQuery)
+        return MapsKt.mapOf(
+            new Pair("items", items),
+            new Pair("access", mediaAccess()),
+            new Pair("originals", hasLocationAccess()),
+            new Pair("query", explicitQuery)
         );
     }
 }

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import bridge.SpeechPlayer;
 import android.media.MediaPlayer;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
             mediaPlayer.release();
             speechPlayer.player = null;
             file.delete();
-            speechPlayer.currentIndex++;
+            speechPlayer.nextToPlay++;
             // The same generation is passed on, so a playback restart made in between still makes
             // this chain stop.
             speechPlayer.playNext(expected);

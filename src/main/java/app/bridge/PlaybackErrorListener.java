@@ -1,5 +1,6 @@
 package app.bridge;
 
+import bridge.SpeechPlayer;
 import android.media.MediaPlayer;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.media.session.MediaSession;
 
+import bridge.SpeechPlayer;
 import dev.ralvira.masterskaya_network.SpeechPlaybackService;
 
 public final class PlaybackSessionCallback extends MediaSession.Callback {
@@ -19,7 +20,7 @@ public final class PlaybackSessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onStop() {
-        TtsController ttsController = TtsController.instance;
+        SpeechPlayer ttsController = SpeechPlayer.instance;
         if (ttsController != null) {
             // Speech is reset if a controller exists. The service then stops itself unless
             // background mode is on.

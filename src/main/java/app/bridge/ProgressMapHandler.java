@@ -1,8 +1,9 @@
 package app.bridge;
 
-import J0.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import dev.ralvira.masterskaya_network.MainActivity;
-import z0.g_2;
 
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import java.util.Map;
  * Kind 0 copies download progress from the map into MainActivity. Any other kind stores the whole
  * map as the ActivityExecutor's cache.
  */
-public final class ProgressMapHandler implements l_2 {
+public final class ProgressMapHandler implements Function1<Map<String, Object>, Unit> {
 	public final int kind;
 	public final Object target;
 
@@ -20,13 +21,13 @@ public final class ProgressMapHandler implements l_2 {
 	}
 
 	@Override
-	public final Object h(final Object p) {
+	public final Unit invoke(final Map<String, Object> p) {
 		switch (kind) {
 			case 0: {
 				final MainActivity act = (MainActivity) target;
 				final Map progress = (Map) p;
 				final int i = MainActivity.ZERO;
-				K0.i_2.e(progress, "progress");
+				Intrinsics.checkNotNullParameter(progress, "progress");
 				final Object downloadedValue = progress.get("downloaded");
 				// Only a Long counts. An Integer or a missing value resets downloadedBytes to 0.
 				final Long downloaded = downloadedValue instanceof Long ? (Long) downloadedValue : null;
@@ -39,14 +40,14 @@ public final class ProgressMapHandler implements l_2 {
 				} else {
 					act.phase = ph;
 				}
-				return g_2.a;
+				return Unit.INSTANCE;
 			}
 			default: {
 				final ActivityExecutor holder = (ActivityExecutor) target;
 				final Map map = (Map) p;
-				K0.i_2.e(map, "it");
+				Intrinsics.checkNotNullParameter(map, "it");
 				holder.cache = map;
-				return g_2.a;
+				return Unit.INSTANCE;
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import dev.ralvira.masterskaya_network.MainActivity;
-import r0.j_2;
+import r0.ResultCallback;
 
 /**
  * Delivers a success value through the callback. All kinds behave alike, so kind changes nothing
@@ -9,10 +9,10 @@ import r0.j_2;
  */
 public final class ResultReplyRunnable implements Runnable {
 	public final int kind;
-	public final j_2 result;
+	public final ResultCallback result;
 	public final Object value;
 
-	public ResultReplyRunnable(final j_2 result, final Object value, final int kind) {
+	public ResultReplyRunnable(final ResultCallback result, final Object value, final int kind) {
 		this.kind = kind;
 		this.result = result;
 		this.value = value;
@@ -20,21 +20,21 @@ public final class ResultReplyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		final j_2 result = this.result;
+		final ResultCallback result = this.result;
 		final Object value = this.value;
 		switch (kind) {
 			case 0: {
 				final int i = MainActivity.ZERO;
-				result.c(value);
+				result.success(value);
 				return;
 			}
 			case 1: {
 				final int i = MainActivity.ZERO;
-				result.c(value);
+				result.success(value);
 				return;
 			}
 			default:
-				result.c(value);
+				result.success(value);
 				return;
 		}
 	}

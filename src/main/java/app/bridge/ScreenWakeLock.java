@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.app.Activity;
 
-import app.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.WeakHashMap;
 
@@ -13,7 +13,7 @@ public abstract class ScreenWakeLock {
     public static final WeakHashMap wakeLocks = new WeakHashMap();
 
     public static void setKeepScreenOn(Activity activity, String tag, boolean keepOn) {
-        Checks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // The change is posted to the UI thread, where the map and the window flags are updated.
         activity.runOnUiThread(new KeepScreenOnTask(activity, tag, keepOn));
     }

@@ -17,6 +17,9 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.WindowManager
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.view.WindowInsetsCompat
 import dev.ralvira.masterskaya_network.MainActivity
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.File
@@ -38,7 +41,7 @@ abstract class SpeechModelUtils {
 
     abstract fun getValue(): Any?
 
-    abstract fun copyWithKey(key: String, newValue: J0.l_2<*, *>): SpeechModelUtils
+    abstract fun copyWithKey(key: String, newValue: Function1<*, *>): SpeechModelUtils
 
     abstract fun onActiveChanged(active: Boolean)
 
@@ -65,11 +68,11 @@ abstract class SpeechModelUtils {
             // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, so
             // passing the same object twice is silently ignored here.
             if (e !== exception) {
-                val sdkVersion: Int? = F0.a_2.a
+                val sdkVersion: Int? = android.os.Build.VERSION.SDK_INT
                 // A null version falls through to the direct addSuppressed call below.
                 if (sdkVersion != null) {
                     if (sdkVersion < 19) {
-                        val method: Method? = E0.a_2.a
+                        val method: Method? = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
                         if (method != null) {
                             method.invoke(e, exception)
                             return
@@ -116,7 +119,7 @@ abstract class SpeechModelUtils {
          * density to the engine.
          */
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, engine: y0.b_2) {
+        fun updateDisplayMetrics(context: Context, engine: k0.ControlEngine) {
             // findActivity unwraps ContextWrapper layers; with no Activity behind the context,
             // nothing is reported.
             val activity: Activity? = findActivity(context)
@@ -125,7 +128,7 @@ abstract class SpeechModelUtils {
                 // display size placed at the origin, for example 1080x2400 becomes Rect(0, 0,
                 // 1080, 2400).
                 val activityBounds: Rect = if (android.os.Build.VERSION.SDK_INT >= 30) {
-                    activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                    activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                 } else {
                     val display: android.view.Display =
                         (activity.getSystemService("window") as WindowManager).defaultDisplay
@@ -134,22 +137,22 @@ abstract class SpeechModelUtils {
                     Rect(0, 0, size.x, size.y)
                 }
 
-                val insets: o.n_2
+                val insets: WindowInsetsCompat
                 if (android.os.Build.VERSION.SDK_INT >= 30) {
                     if (android.os.Build.VERSION.SDK_INT < 30) {
                         throw Exception("Incompatible SDK version")
                     }
-                    insets = C.b_2.a.a(activity)
+                    insets = WindowInsetsCompat.toWindowInsetsCompat(activity.windowManager.maximumWindowMetrics.windowInsets)
                 } else {
                     insets = if (android.os.Build.VERSION.SDK_INT >= 30) {
-                        o.f_2()
+                        WindowInsetsCompat.Builder()
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= 29) {
-                            o.e_2()
+                            WindowInsetsCompat.Builder()
                         } else {
-                            o.d_2()
+                            WindowInsetsCompat.Builder()
                         }
-                    }.b()
+                    }.build()
                 }
 
                 val left = activityBounds.left
@@ -169,18 +172,18 @@ abstract class SpeechModelUtils {
                 val width = Rect(left, top, right, bottom).width().toFloat()
                 val height = Rect(left, top, right, bottom).height().toFloat()
                 val density = context.resources.displayMetrics.density
-                (engine as k0.c_2).a.updateDisplayMetrics(0, width, height, density)
+                engine.flutterJNI.updateDisplayMetrics(0, width, height, density)
             }
         }
 
         @JvmStatic
         fun checkPermission(activity: Activity, permission: String): Int {
             // Before API 33, POST_NOTIFICATIONS is not a runtime permission, so its result comes
-            // from the i.l_2.a check instead of the system permission check.
+            // from the app-level notification switch instead of the system permission check.
             if (android.os.Build.VERSION.SDK_INT < 33 &&
                 android.text.TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)
             ) {
-                return if (i.l_2.a(i.m_2(activity).a)) {
+                return if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                     PackageManager.PERMISSION_GRANTED
                 } else {
                     PackageManager.PERMISSION_DENIED
@@ -250,8 +253,8 @@ abstract class SpeechModelUtils {
         @JvmStatic
         fun parseVersion(s: String?): v.h_2? {
             if (s != null) {
-                // Strings for which Q0.b_2.R returns true get null without reaching the pattern.
-                if (!Q0.b_2.R(s)) {
+                // Blank strings get null without reaching the pattern.
+                if (!s.isBlank()) {
                     // Major, minor and patch are all required; only the suffix after '-' is
                     // optional. "1.2.3-beta" gives 1, 2, 3 and "beta", while "1.2" does not match
                     // and yields null.
@@ -290,13 +293,13 @@ abstract class SpeechModelUtils {
                 if (downloadedModelPath == null) {
                     // Reached only when no bundled model exists; the downloaded archive is then
                     // checked strictly before its model is used.
-                    val file = ModelDownloader(activity).validateBuild(
+                    val file = VerifiedDownloader(activity).download(
                         "https://www.exampleapp.example/workshop/api/desktop-updates/artifacts/de9febc7ebdde617e57fa2e022b8ddcd138fcbdbd8b1e588f1110508bbd185d1.zip",
                         "de9febc7ebdde617e57fa2e022b8ddcd138fcbdbd8b1e588f1110508bbd185d1",
                         133317894L,
                         "Модель распознавания речи exampleapp",
                         30_000L,
-                        callback,
+                        { callback?.invoke(it) },
                     )
                     ZipFile(file).use { zip ->
                         val expectedEntries = setOf(
@@ -329,12 +332,12 @@ abstract class SpeechModelUtils {
         }
 
         @JvmStatic
-        fun registerGeneratedPlugins(flutterEngine: k0.c_2) {
+        fun registerGeneratedPlugins(flutterEngine: k0.ControlEngine) {
             // Reflection lets a missing or failing generated registrant be logged instead of
             // crashing engine start-up.
             try {
                 val clazz = GeneratedPluginRegistrant::class.java
-                val method = clazz.getDeclaredMethod("registerWith", k0.c_2::class.java)
+                val method = clazz.getDeclaredMethod("registerWith", k0.ControlEngine::class.java)
                 method.invoke(null, flutterEngine)
             } catch (e: Exception) {
                 android.util.Log.e(
@@ -391,7 +394,7 @@ abstract class SpeechModelUtils {
                 }
             }
 
-            i.a_2.b(activity, filteredPermissions, requestCode)
+            ActivityCompat.requestPermissions(activity, filteredPermissions, requestCode)
         }
 
         /**

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import dev.ralvira.masterskaya_network.MainActivity;
-import r0.j_2;
+import r0.ResultCallback;
 
 /**
  * Delivers a text result through the callback. All kinds behave alike, so kind changes nothing
@@ -9,10 +9,10 @@ import r0.j_2;
  */
 public final class StringReplyRunnable implements Runnable {
 	public final int kind;
-	public final j_2 result;
+	public final ResultCallback result;
 	public final String text;
 
-	public StringReplyRunnable(final j_2 result, final String text, final int kind) {
+	public StringReplyRunnable(final ResultCallback result, final String text, final int kind) {
 		this.kind = kind;
 		this.result = result;
 		this.text = text;
@@ -21,20 +21,20 @@ public final class StringReplyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		final String text = this.text;
-		final j_2 result = this.result;
+		final ResultCallback result = this.result;
 		switch (kind) {
 			case 0: {
 				final int i = MainActivity.ZERO;
-				result.c(text);
+				result.success(text);
 				return;
 			}
 			case 1: {
 				final int i = MainActivity.ZERO;
-				result.c(text);
+				result.success(text);
 				return;
 			}
 			default:
-				result.c(text);
+				result.success(text);
 				return;
 		}
 	}

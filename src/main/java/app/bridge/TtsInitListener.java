@@ -1,5 +1,6 @@
 package app.bridge;
 
+import bridge.SpeechPlayer;
 import android.media.AudioAttributes;
 import android.speech.tts.TextToSpeech;
 

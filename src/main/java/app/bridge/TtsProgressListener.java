@@ -1,17 +1,18 @@
 package app.bridge;
 
+import bridge.SpeechPlayer;
 import android.speech.tts.UtteranceProgressListener;
 
 public final class TtsProgressListener extends UtteranceProgressListener {
-    public final TtsController owner;
+    public final SpeechPlayer owner;
 
-    public TtsProgressListener(TtsController ttsController) {
+    public TtsProgressListener(SpeechPlayer ttsController) {
         this.owner = ttsController;
     }
 
     @Override
     public final void onDone(String utteranceId) {
-        TtsController ttsController = this.owner;
+        SpeechPlayer ttsController = this.owner;
         // Engine callbacks can arrive off the main thread, so they are forwarded through
         // runOnMain. 0 marks completion and 1 marks an error.
         ttsController.runOnMain(new SpeechEvent(ttsController, utteranceId, 0));
@@ -19,7 +20,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
 
     @Override
     public final void onError(String utteranceId) {
-        TtsController ttsController = this.owner;
+        SpeechPlayer ttsController = this.owner;
         ttsController.runOnMain(new SpeechEvent(ttsController, utteranceId, 1));
     }
 

@@ -5,17 +5,17 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import E.CallPayload;
-import E.FenlaNix;
-import F.BitImage;
-import F.PixelSource;
-import K0.Checks;
-import L.ImageBinarizer;
-import Q0.StringChecks;
-import c0.CodeReader;
+import app.device.FenlaNix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import dev.ralvira.masterskaya_network.MainActivity;
 import r0.ResultCallback;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs off the UI thread and always replies on it. Mode 0 reads or writes one vault secret; any
@@ -56,14 +56,14 @@ public final class VaultPhotoTask implements Runnable {
                             throw new IllegalArgumentException("missing_key");
                         }
                         String vaultValue = (String) call.first;
-                        if (Checks.areEqual(vaultValue, "read")) {
-                            value = store.readSecret(key);
-                        } else if (Checks.areEqual(vaultValue, "write")) {
+                        if (Intrinsics.areEqual(vaultValue, "read")) {
+                            value = store.decrypt(key);
+                        } else if (Intrinsics.areEqual(vaultValue, "write")) {
                             String new_value = (String) call.argument("value");
                             if (new_value == null) {
                                 throw new IllegalArgumentException("missing_value");
                             }
-                            store.writeSecret(key, new_value);
+                            store.encryptAndSave(key, new_value);
                         } else {
                             throw new IllegalArgumentException("unknown_vault_operation");
                         }
@@ -78,8 +78,8 @@ public final class VaultPhotoTask implements Runnable {
                     int i2 = MainActivity.ZERO;
                     try {
                         String pairLinkAction = (String) call.first;
-                        if (!Checks.areEqual(pairLinkAction, "pendingLink")) {
-                            if (!Checks.areEqual(pairLinkAction, "decodePhoto")) {
+                        if (!Intrinsics.areEqual(pairLinkAction, "pendingLink")) {
+                            if (!Intrinsics.areEqual(pairLinkAction, "decodePhoto")) {
                                 throw new IllegalArgumentException();
                             }
                             String vaultPath = (String) call.argument("path");
@@ -90,14 +90,14 @@ public final class VaultPhotoTask implements Runnable {
                             // checks below see the real location.
                             File file = new File(vaultPath).getCanonicalFile();
                             String canonicalPath = file.getPath();
-                            Checks.checkNotNullExpressionValue(canonicalPath, "getPath(...)");
+                            Intrinsics.checkNotNullExpressionValue(canonicalPath, "getPath(...)");
                             // только файлы из собственных каталогов приложения
-                            if (!StringChecks.startsWith(canonicalPath, activity.getFilesDir().getCanonicalPath() + File.separator)) {
+                            if (!canonicalPath.startsWith(activity.getFilesDir().getCanonicalPath() + File.separator)) {
                                 String canonicalPath2 = file.getPath();
-                                Checks.checkNotNullExpressionValue(canonicalPath2, "getPath(...)");
+                                Intrinsics.checkNotNullExpressionValue(canonicalPath2, "getPath(...)");
                                 // The appended separator stops a sibling directory whose name
                                 // merely starts with the same text from matching.
-                                if (!StringChecks.startsWith(canonicalPath2, activity.getCacheDir().getCanonicalPath() + File.separator)) {
+                                if (!canonicalPath2.startsWith(activity.getCacheDir().getCanonicalPath() + File.separator)) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
                             }
@@ -138,26 +138,26 @@ public final class VaultPhotoTask implements Runnable {
                             }
                             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
                             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                            PixelSource pixelSource = new PixelSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+                            RGBLuminanceSource pixelSource = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
                             // Pixels are copied out first, so the bitmap can be recycled before
                             // the code is decoded.
                             bitmap.recycle();
-                            ImageBinarizer binarizer = new ImageBinarizer(pixelSource);
-                            String pairLink = new CodeReader().decode(new BitImage(binarizer), null).text;
+                            HybridBinarizer binarizer = new HybridBinarizer(pixelSource);
+                            String pairLink = new QRCodeReader().decode(new BinaryBitmap(binarizer), null).getText();
                             value = pairLink;
                             Uri uri = Uri.parse(pairLink);
-                            if (value.length() > 8192 || !Checks.areEqual(uri.getScheme(), "taksofon") || !Checks.areEqual(uri.getHost(), "pair")) {
+                            if (value.length() > 8192 || !Intrinsics.areEqual(uri.getScheme(), "taksofon") || !Intrinsics.areEqual(uri.getHost(), "pair")) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                         } else {
                             // An empty stored value counts as no pending link.
-                            String it = store.readSecret(activity.stateFileName);
+                            String it = store.decrypt(activity.stateFileName);
                             if (it != null && it.length() > 0) {
                                 value = it;
                             }
                             if (value != null) {
                                 // Cleared after reading so a pending link is handed out once.
-                                store.writeSecret(this.activity.stateFileName, "");
+                                store.encryptAndSave(this.activity.stateFileName, "");
                             }
                         }
                         activity.runOnUiThread(new StringReplyRunnable(callback, value, 1));

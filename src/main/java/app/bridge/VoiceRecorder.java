@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Records voice either through MediaRecorder into an .m4a file or, when pcmMode is set, through
  * PcmRecorder into a WAV file. start() clears the other path first, so only one is active at a
@@ -26,9 +29,9 @@ public final class VoiceRecorder {
     public boolean pcmMode;
     public int maxSeconds = 60;
     public PcmRecorder pcmRecorder;
-    public r0.j_2 pendingCallback;
+    public r0.ResultCallback pendingCallback;
 
-    public VoiceRecorder(MainActivity activity, B.h_2 owner) {
+    public VoiceRecorder(MainActivity activity, B.ActivityHost owner) {
         this.activity = activity;
         // Files under voice-recordings older than one hour (3,600,000 ms) are deleted here.
         // listFiles() returns null when the folder does not exist yet, and the null check covers
@@ -46,10 +49,10 @@ public final class VoiceRecorder {
                 staleFile.delete();
             }
         }
-        owner.q(new ChannelDispatcher(5, this));
+        owner.addListener(new ChannelDispatcher(5, this));
     }
 
-    public final void start(r0.j_2 callback) {
+    public final void start(r0.ResultCallback callback) {
         try {
             // Starting is refused unless the activity is resumed and still alive. The message
             // tells the user to go back to the panel and tap the microphone.
@@ -74,7 +77,7 @@ public final class VoiceRecorder {
                 this.pcmRecorder = newPcmRecorder;
                 newPcmRecorder.start();
                 ScreenWakeLock.setKeepScreenOn(this.activity, "voice", true);
-                callback.c(newPcmRecorder.status());
+                callback.success(newPcmRecorder.status());
                 return;
             }
             File outputDir = new File(this.activity.getCacheDir(), "voice-recordings");
@@ -103,23 +106,23 @@ public final class VoiceRecorder {
             // wall-clock changes.
             this.startTime = SystemClock.elapsedRealtime();
             ScreenWakeLock.setKeepScreenOn(this.activity, "voice", true);
-            callback.c(status());
+            callback.success(status());
         } catch (Exception e) {
             // Any failure tears down whatever was partly set up and deletes the file before the
             // error is reported.
             cancel();
             String message = e.getMessage();
-            callback.a("VOICE_RECORDING", message == null ? "Не удалось включить микрофон" : message, null);
+            callback.error("VOICE_RECORDING", message == null ? "Не удалось включить микрофон" : message, null);
         }
     }
 
     public final void cancel() {
         // The field is cleared before the callback is called, so a pending request is answered at
         // most once.
-        r0.j_2 pendingCallback = this.pendingCallback;
+        r0.ResultCallback pendingCallback = this.pendingCallback;
         this.pendingCallback = null;
         if (pendingCallback != null) {
-            pendingCallback.a("VOICE_CANCELLED", "Запись отменена", null);
+            pendingCallback.error("VOICE_CANCELLED", "Запись отменена", null);
         }
         PcmRecorder recorder = this.pcmRecorder;
         if (recorder != null) {
@@ -175,13 +178,13 @@ public final class VoiceRecorder {
             seconds = this.elapsedSeconds;
         }
         File file = this.outputFile;
-        return A0.q_2.P(new z0.b_2[]{
-                new z0.b_2("recording", Boolean.valueOf(recording)),
-                new z0.b_2("ready", Boolean.valueOf(ready)),
-                new z0.b_2("seconds", Long.valueOf(seconds)),
-                new z0.b_2("level", Integer.valueOf(level)),
-                new z0.b_2("path", file != null ? file.getPath() : null),
-                new z0.b_2("reason", this.stopReason)
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("recording", Boolean.valueOf(recording)),
+                new Pair("ready", Boolean.valueOf(ready)),
+                new Pair("seconds", Long.valueOf(seconds)),
+                new Pair("level", Integer.valueOf(level)),
+                new Pair("path", file != null ? file.getPath() : null),
+                new Pair("reason", this.stopReason)
         });
     }
 

@@ -7,12 +7,10 @@ import android.util.Base64;
 
 import androidx.lifecycle.Lifecycle;
 
-import charsets.Encodings;
-import common.AppUtils;
+import app.util.AppUtils;
 import embedding.PluginHost;
 import requests.RequestEntry;
 import results.ResultListener;
-import text.NamePattern;
 
 import dev.ralvira.masterskaya_network.MainActivity;
 
@@ -21,6 +19,7 @@ import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -44,6 +43,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.text.Regex;
+
 /**
  * Depending on the constructor, the fields hold either the vault's preferences, name patterns and key alias,
  * or a host object and listener sets.
@@ -61,10 +62,10 @@ public final class FenlaNix {
    */
   public FenlaNix(MainActivity context) {
     this.storage = context.getSharedPreferences("device_vault_v1", 0);
-    this.stateMatcher = new NamePattern("^taksofon-device-v1-[a-f0-9]{64}\\.(seed|state)$");
-    this.workspaceMatcher = new NamePattern("^taksofon-device-v1-[a-f0-9]{64}\\.standalone_workspace_v1\\.[a-f0-9]{64}$");
-    this.permissionMatcher = new NamePattern("^taksofon-device-v1-[a-f0-9]{64}\\.antenna_permission_v1\\.[a-f0-9]{64}$");
-    this.requestMatcher = new NamePattern("^taksofon-device-v1-[a-f0-9]{64}\\.antenna_request_v1\\.[a-f0-9]{64}$");
+    this.stateMatcher = new Regex("^taksofon-device-v1-[a-f0-9]{64}\\.(seed|state)$");
+    this.workspaceMatcher = new Regex("^taksofon-device-v1-[a-f0-9]{64}\\.standalone_workspace_v1\\.[a-f0-9]{64}$");
+    this.permissionMatcher = new Regex("^taksofon-device-v1-[a-f0-9]{64}\\.antenna_permission_v1\\.[a-f0-9]{64}$");
+    this.requestMatcher = new Regex("^taksofon-device-v1-[a-f0-9]{64}\\.antenna_request_v1\\.[a-f0-9]{64}$");
     this.keyAlias = "taksofon.device.vault.aes.v1";
   }
 
@@ -109,14 +110,14 @@ public final class FenlaNix {
     if (28 <= length && length <= maxLengthFor + 28) {
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       SecretKey orCreateKey = getOrCreateKey();
-      AppUtils.checkRangeEnd(12, decode.length);
+      AppUtils.checkToIndex(12, decode.length);
       byte[] copyOfRange = Arrays.copyOfRange(decode, 0, 12);
       cipher.init(2, orCreateKey, new GCMParameterSpec(128, copyOfRange));
-      Charset charset = Encodings.DEFAULT;
+      Charset charset = StandardCharsets.UTF_8;
       byte[] bytes = name.getBytes(charset);
       // The name is the AAD, so a value moved under another key fails tag verification.
       cipher.updateAAD(bytes);
-      AppUtils.checkRangeEnd(length, decode.length);
+      AppUtils.checkToIndex(length, decode.length);
       byte[] copyOfRange2 = Arrays.copyOfRange(decode, 12, length);
       byte[] doFinal = cipher.doFinal(copyOfRange2);
       return new String(doFinal, charset);
@@ -128,16 +129,16 @@ public final class FenlaNix {
    * Unmatched names throw, so both read and write reject unknown keys.
    */
   public int maxLengthFor(String name) {
-    if (((NamePattern) this.workspaceMatcher).matches(name)) {
+    if (((Regex) this.workspaceMatcher).matches(name)) {
       return 8192;
     }
-    if (((NamePattern) this.permissionMatcher).matches(name)) {
+    if (((Regex) this.permissionMatcher).matches(name)) {
       return 6144;
     }
-    if (((NamePattern) this.requestMatcher).matches(name)) {
+    if (((Regex) this.requestMatcher).matches(name)) {
       return 16384;
     }
-    if (!((NamePattern) this.stateMatcher).matches(name)) {
+    if (!((Regex) this.stateMatcher).matches(name)) {
       throw new IllegalArgumentException("Failed requirement.");
     }
     return 1048576;
@@ -171,7 +172,7 @@ public final class FenlaNix {
 
   public synchronized void encryptAndSave(String fileName, String content) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     int maxLengthFor = maxLengthFor(fileName);
-    Charset charset = Encodings.DEFAULT;
+    Charset charset = StandardCharsets.UTF_8;
     byte[] bytes = content.getBytes(charset);
     // The plaintext limit keeps the stored blob within the max+28 bytes decrypt accepts.
     if (bytes.length <= maxLengthFor) {

@@ -4,22 +4,20 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 
-import androidx.lifecycle.u_2
+import androidx.core.app.NotificationCompat
 
 import app.bridge.AndroidHelpers
 import app.bridge.ControlEngineReleaseTask
 import app.bridge.DispatchTask
 
-import i.b_2
-import i.c_2
-
-import k0.h_2
+import k0.EngineCache
 
 /**
  * Foreground session of up to one hour for file tasks. It ends from its
@@ -57,7 +55,7 @@ class FileLinkService : Service() {
         wakeLock = null
         Handler(Looper.getMainLooper()).post(DispatchTask(this, 0))
         val engine =
-            h_2.b().a("taksofon-control-engine")
+            EngineCache.getInstance().get("taksofon-control-engine")
         // The engine is looked up now, while the service still exists, and handed over 1.5 s later
         // on the main thread.
         handler.postDelayed(ControlEngineReleaseTask(engine, 0), 1500)
@@ -74,14 +72,14 @@ class FileLinkService : Service() {
         if (sessionActive) return START_NOT_STICKY
         // Without the control engine there is nothing to run, so the service stops before it goes
         // foreground.
-        if (h_2.b().a("taksofon-control-engine")
+        if (EngineCache.getInstance().get("taksofon-control-engine")
             == null) { stopSelf(); return START_NOT_STICKY }
         try {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .also { m ->
                     if (Build.VERSION.SDK_INT >= 26) {
-                        AndroidHelpers.prepareChannel()
-                        m.createNotificationChannel(AndroidHelpers.fileSessionChannel())
+                        AndroidHelpers.doNothing()
+                        m.createNotificationChannel(AndroidHelpers.createFileSessionChannel())
                     }
                 }
             val openIntent =
@@ -100,22 +98,22 @@ class FileLinkService : Service() {
                     Intent(this, FileLinkService::class.java).setAction(ACTION_STOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-            val builder = c_2(this, "file_session")
-            builder.l_3.icon = android.R.drawable.stat_notify_sync
-            builder.e = c_2.b("Таксофон: файловые задания")
-            builder.f = c_2.b("Фоновая сессия до 1 часа")
-            builder.g_3 = openIntent
-            builder.c(2)
-            builder.b.add(
-                b_2(
+            val builder = NotificationCompat.Builder(this, "file_session")
+            builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+            builder.setContentTitle("Таксофон: файловые задания")
+            builder.setContentText("Фоновая сессия до 1 часа")
+            builder.setContentIntent(openIntent)
+            builder.setOngoing(true)
+            builder.addAction(
+                NotificationCompat.Action(
                     android.R.drawable.ic_media_pause,
                     "Остановить",
                     stopIntent,
                 )
             )
-            val notification = builder.a()
+            val notification = builder.build()
             if (Build.VERSION.SDK_INT >= 29) {
-                u_2.u(this, notification)
+                startForeground(2050, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(2050, notification)
             }

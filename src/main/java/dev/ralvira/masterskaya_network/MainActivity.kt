@@ -1,11 +1,11 @@
 package dev.ralvira.masterskaya_network
 
 import B.ActivityHost
-import E.FenlaNix
-import R.ScanResult
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.Context
+import android.content.SharedPreferences
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -17,15 +17,23 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.core.content.FileProvider
 import app.bridge.AccessController
+import app.bridge.ActivityExecutor
 import app.bridge.BackgroundStartTask
+import app.bridge.BridgeCallHandler
 import app.bridge.CameraCaptureHelper
+import app.bridge.ChannelDispatcher
+import app.bridge.DispatchTask
 import app.bridge.FileTransferTask
 import app.bridge.PhotoRepository
+import app.bridge.ProgressMapHandler
+import app.bridge.ScanCallHandler
 import app.bridge.ScreenWakeLock
-import app.bridge.TtsController
+import app.bridge.SpeechModelUtils
 import app.bridge.VerifiedDownloader
-import app.bridge.VisibilityUpdate
 import app.bridge.VoiceRecorder
+import app.device.FenlaNix
+import bridge.SpeechPlayer
+import com.google.zxing.integration.android.IntentIntegrator
 import j0.BaseActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,50 +45,59 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
+import k0.ControlEngine
 import k0.EngineCache
 import org.json.JSONException
 import org.json.JSONObject
 import r0.ResultCallback
 
 class MainActivity : BaseActivity() {
+    @JvmField
     var scanCallback: ResultCallback? = null
 
     var eventSink: ActivityHost? = null
     var permissionHelper: AccessController? = null
     var photoCapture: CameraCaptureHelper? = null
     var cameraPermission: PhotoRepository? = null
-    var playback: TtsController? = null
+    var playback: SpeechPlayer? = null
     var voiceRecorder: VoiceRecorder? = null
-    private val mainExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
+    val mainExecutor = Executors.newSingleThreadExecutor()
 
-    private val ioExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
+    val ioExecutor = Executors.newSingleThreadExecutor()
     /**
      * Set only while verifyDownloadedApk runs. updateStatus reads it to report "verifying" and the
      * elapsed time.
      */
     @Volatile private var verifying = false
     @Volatile private var verifyStartedAt = 0L
-    private val scanExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
+    val scanExecutor = Executors.newSingleThreadExecutor()
 
     // Имя файла состояния: префикс и ровно 64 символа в leaf-блоке.
+    @JvmField
     val stateFileName: String = "taksofon-device-v1-" + "0".repeat(64) + ".state"
 
     @Volatile private var offer: JSONObject? = null
     @Volatile private var offerOrigin: URI? = null
-    @Volatile private var phase = "idle"
+    @JvmField
+    @Volatile var phase = "idle"
     @Volatile private var apkReady = false
-    @Volatile private var downloadedBytes: Long = 0L
-    @Volatile private var errorMessage: String? = null
-    @Volatile private var errorCode: String? = null
+    @JvmField
+    @Volatile var downloadedBytes: Long = 0L
+    @JvmField
+    @Volatile var errorMessage: String? = null
+    @JvmField
+    @Volatile var errorCode: String? = null
     @Volatile private var verificationStage = "idle"
 
     /**
-     * Created on first use. The require throws unless the cache "updates" directory exists or can
-     * be created.
+     * Created on first use.
      */
     private val updateDownloader: VerifiedDownloader by lazy {
         VerifiedDownloader(
-            File(cacheDir, "updates").apply { require(isDirectory || mkdirs()) },
+            this,
         )
     }
 
@@ -91,8 +108,39 @@ class MainActivity : BaseActivity() {
     fun canInstallPackages(): Boolean =
         Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
 
+    /** The engine outlives the activity in the cache, so a new activity finds it again. */
+    override fun provideFlutterEngine(context: Context): ControlEngine =
+        EngineCache.getInstance().get("taksofon-control-engine")
+            ?: ControlEngine().also { EngineCache.getInstance().put("taksofon-control-engine", it) }
+
+    override fun shouldDestroyEngineWithHost(): Boolean = canReleaseEngine()
+
+    override fun configureFlutterEngine(engine: ControlEngine) {
+        SpeechModelUtils.registerGeneratedPlugins(engine)
+        permissionHelper = AccessController(this, ActivityHost(engine, "taksofon/device_access"))
+        cameraPermission = PhotoRepository(this, ActivityHost(engine, "taksofon/photos"))
+        // A player kept alive by the speech service is reused.
+        val player = SpeechPlayer.instance ?: SpeechPlayer(this).also { SpeechPlayer.instance = it }
+        playback = player
+        ActivityHost(engine, "taksofon/local_tts").addListener(ChannelDispatcher(2, player))
+        ActivityExecutor(this, ActivityHost(engine, "taksofon/speech_model"))
+        photoCapture = CameraCaptureHelper(this, ActivityHost(engine, "taksofon/files"))
+        voiceRecorder = VoiceRecorder(this, ActivityHost(engine, "taksofon/voice"))
+        listOf(
+            "taksofon/network_identity",
+            "taksofon/app_update",
+            "taksofon/workspace_clipboard",
+            "taksofon/owner_runtime",
+            "taksofon/auth_browser",
+        ).forEachIndexed { mode, name -> ActivityHost(engine, name).addListener(BridgeCallHandler(this, mode)) }
+        val vault = FenlaNix(this)
+        eventSink = ActivityHost(engine, "taksofon/pairing").apply { addListener(ScanCallHandler(this@MainActivity, vault, 0)) }
+        ActivityHost(engine, "taksofon/device_vault").addListener(ScanCallHandler(this, vault, 1))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AccessController.paused = true
         handlePairingIntent(intent)
     }
 
@@ -115,7 +163,7 @@ class MainActivity : BaseActivity() {
         // The event sink is notified only after the link has been written. If the write fails, no
         // event is sent.
         try {
-            FenlaNix(this).writeSecret(
+            FenlaNix(this).encryptAndSave(
                 stateFileName,
                 uri.toString(),
             )
@@ -143,7 +191,7 @@ class MainActivity : BaseActivity() {
             val current = offer!!
             if (current.getLong("version_code") > versionCodeOf(installedPackageInfo())) {
                 // Докачиваем ранее начатую загрузку.
-                if (updateDownloader.existingBytes(current.getString("sha256")) > 0L) {
+                if (updateDownloader.partFile(current.getString("sha256")).length() > 0L) {
                     downloadUpdate()
                 }
             }
@@ -228,16 +276,8 @@ class MainActivity : BaseActivity() {
             if (callback == null) return
             val result = if (resultCode == Activity.RESULT_OK) {
                 val scan = data!!
-                ScanResult(
-                    scan.getStringExtra("SCAN_RESULT"),
-                    scan.getStringExtra("SCAN_RESULT_FORMAT"),
-                    scan.getByteArrayExtra("SCAN_RESULT_BYTES"),
-                    scan.getIntExtra("SCAN_RESULT_ORIENTATION", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE },
-                    scan.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"),
-                    scan.getStringExtra("SCAN_RESULT_IMAGE_PATH"),
-                    data,
-                )
-            } else ScanResult(null, null, null, null, null, null, data)
+                IntentIntegrator.parseActivityResult(resultCode, scan)
+            } else IntentIntegrator.parseActivityResult(resultCode, data)
 
             val value = result.contents
             // A missing camera permission is reported as an error before the scanned contents are
@@ -293,7 +333,7 @@ class MainActivity : BaseActivity() {
                 val file = capture.photoFile
                 try {
                     if (resultCode != Activity.RESULT_OK) {
-                        capture.clearPendingCapture()
+                        CameraCaptureHelper.clearPendingCapture(capture)
                         pending.success(null)
                         return
                     }
@@ -324,7 +364,7 @@ class MainActivity : BaseActivity() {
                         ),
                     )
                 } catch (error: Exception) {
-                    capture.clearPendingCapture()
+                    CameraCaptureHelper.clearPendingCapture(capture)
                     pending.error("PHOTO", error.message, null)
                 }
                 return
@@ -393,7 +433,7 @@ class MainActivity : BaseActivity() {
             // An empty grantResults, as from an interrupted request, is treated as a denial.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 capture.callback = null
-                capture.clearPendingCapture()
+                CameraCaptureHelper.clearPendingCapture(capture)
                 pending.error(
                     "CAMERA_PERMISSION",
                     "Разрешите доступ к камере, чтобы сделать фото",
@@ -405,7 +445,7 @@ class MainActivity : BaseActivity() {
                 capture.launchCamera()
             } catch (_: Exception) {
                 capture.callback = null
-                capture.clearPendingCapture()
+                CameraCaptureHelper.clearPendingCapture(capture)
                 pending.error(
                     "PHOTO",
                     "Не удалось открыть приложение камеры",
@@ -434,7 +474,7 @@ class MainActivity : BaseActivity() {
 
         val photoAccess = cameraPermission
         if (photoAccess != null &&
-            requestCode == photoAccess.requestCode
+            requestCode == photoAccess.port
         ) {
             // The pending change listener is removed before answering, so it cannot fire after the
             // result has been delivered.
@@ -443,16 +483,16 @@ class MainActivity : BaseActivity() {
             val pending = photoAccess.resultCallback
             photoAccess.resultCallback = null
             pending?.success(photoAccess.capabilities)
-            Handler(Looper.getMainLooper()).post(VisibilityUpdate(photoAccess.activity, 0))
+            Handler(Looper.getMainLooper()).post(DispatchTask(photoAccess.activity, 0))
         }
 
         val helper = permissionHelper
         if (helper != null &&
             requestCode == 9080
         ) {
-            val pending = helper.pendingResult
+            val pending = helper.pendingResult as ResultCallback?
             helper.pendingResult = null
-            helper.pendingExtra?.let(helper.key::removeCallbacks)
+            (helper.pendingExtra as Runnable?)?.let((helper.key as Handler)::removeCallbacks)
             helper.pendingExtra = null
 
             val permission = helper.label
@@ -460,19 +500,19 @@ class MainActivity : BaseActivity() {
             // blocked_microphone is true only when the permission is denied and Android will not
             // show a rationale again.
             if (permission == Manifest.permission.RECORD_AUDIO) {
-                helper.prefs.edit()
+                (helper.storage as SharedPreferences).edit()
                     .putBoolean(
                         "blocked_microphone",
-                        helper.context.checkSelfPermission(permission) !=
+                        (helper.context as MainActivity).checkSelfPermission(permission) !=
                             PackageManager.PERMISSION_GRANTED &&
-                            !helper.context.shouldShowRequestPermissionRationale(permission),
+                            !(helper.context as MainActivity).shouldShowRequestPermissionRationale(permission),
                     ).apply()
             }
             // The resumed flag is captured before it is reset and passed to the delayed task,
             // which runs 200 ms later.
             val wasResumed = helper.initialized
             helper.initialized = false
-            helper.key.postDelayed(
+            (helper.key as Handler).postDelayed(
                 BackgroundStartTask(
                     wasResumed,
                     helper,
@@ -487,12 +527,12 @@ class MainActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         AccessController.resumed = true
-        Handler(Looper.getMainLooper()).post(VisibilityUpdate(this, 0))
+        Handler(Looper.getMainLooper()).post(DispatchTask(this, 0))
     }
 
     override fun onStop() {
         AccessController.resumed = false
-        Handler(Looper.getMainLooper()).post(VisibilityUpdate(this, 0))
+        Handler(Looper.getMainLooper()).post(DispatchTask(this, 0))
 
         // Speech is left running while the playback service is active.
         if (!SpeechPlaybackService.isPlaybackActive()) {
@@ -525,7 +565,7 @@ class MainActivity : BaseActivity() {
             } catch (_: Exception) {
                 recorder.cancel()
             }
-            ScreenWakeLock.update(recorder.activity, "voice", false)
+            ScreenWakeLock.setKeepScreenOn(recorder.activity, "voice", false)
         }
         super.onStop()
     }
@@ -533,9 +573,9 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         val helper = permissionHelper
         if (helper != null) {
-            helper.pendingExtra?.let(helper.key::removeCallbacks)
+            (helper.pendingExtra as Runnable?)?.let((helper.key as Handler)::removeCallbacks)
             helper.pendingExtra = null
-            val pending = helper.pendingResult
+            val pending = helper.pendingResult as ResultCallback?
             helper.pendingResult = null
             helper.label = null
             helper.initialized = false
@@ -545,7 +585,7 @@ class MainActivity : BaseActivity() {
                 null,
             )
             // The owner is cleared only if it still belongs to this helper's channel.
-            if (AccessController.owner === helper.channel) AccessController.owner = null
+            if (AccessController.owner === helper.callback) AccessController.owner = null
         }
         val photoAccess = cameraPermission
         if (photoAccess != null) {
@@ -559,7 +599,7 @@ class MainActivity : BaseActivity() {
                 null,
             )
         }
-        AccessController.activityAlive = false
+        AccessController.paused = false
         // The cached engine is dropped only when no file-link session and no speech playback need
         // it. This is the same condition as canReleaseEngine.
         if (!FileLinkService.sessionActive &&
@@ -597,7 +637,7 @@ class MainActivity : BaseActivity() {
         phase = "downloading"
         // The wake lock covers both download and verification. The finally block releases it even
         // if either step throws.
-        ScreenWakeLock.update(this, "app-update", true)
+        ScreenWakeLock.setKeepScreenOn(this, "app-update", true)
         try {
         val downloader = updateDownloader
         // apk_path is resolved against the origin stored with the offer. validateOffer has already
@@ -608,14 +648,15 @@ class MainActivity : BaseActivity() {
             offer.getLong("size"),
             "Обновление taksofon",
             null,
-        ) { downloadedBytes = it }
+            ProgressMapHandler(0, this),
+        )
         phase = "verifying"
         verifyDownloadedApk()
         // apkReady is set only after full verification has passed.
         apkReady = true
         phase = "ready"
         } finally {
-            ScreenWakeLock.update(this, "app-update", false)
+            ScreenWakeLock.setKeepScreenOn(this, "app-update", false)
         }
     }
 
@@ -634,7 +675,7 @@ class MainActivity : BaseActivity() {
             val sha = offer?.optString("sha256")
                 ?.takeIf { Pattern.compile("[a-f0-9]{64}").matcher(it).matches() }
             if (sha != null) {
-                return File(updateDownloader.directory(), "$sha.bin")
+                return File(updateDownloader.downloadDir(), "$sha.bin")
             }
             return File(filesDir, "updates/no-offer.apk")
         }
@@ -691,7 +732,7 @@ class MainActivity : BaseActivity() {
         if (!apkReady) {
             val sha = offer?.optString("sha256")
             if (sha != null) {
-                progress = updateDownloader.progress(sha)
+                progress = updateDownloader.getDownloadProgress(sha)
             }
         }
         var currentPhase = phase
@@ -862,6 +903,8 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
+        const val ZERO = 0
+
         @JvmStatic
         fun versionCodeOf(info: PackageInfo): Long {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -11,17 +11,14 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 
-import androidx.lifecycle.u_2
+import androidx.core.app.NotificationCompat
 
 import app.bridge.AndroidHelpers
 import app.bridge.ControlEngineReleaseTask
 import app.bridge.PlaybackSessionCallback
 import bridge.SpeechPlayer
 
-import i.b_2
-import i.c_2
-
-import k0.h_2
+import k0.EngineCache
 
 class SpeechPlaybackService : Service() {
     companion object {
@@ -42,6 +39,10 @@ class SpeechPlaybackService : Service() {
 
         @JvmField
         var instance: SpeechPlaybackService? = null
+
+        /** True while the service runs, speaking or waiting in background mode. */
+        @JvmStatic
+        fun isPlaybackActive(): Boolean = serviceRunning
 
     }
 
@@ -82,8 +83,8 @@ class SpeechPlaybackService : Service() {
                 getSystemService(NOTIFICATION_SERVICE) as
                         android.app.NotificationManager
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            AndroidHelpers.prepareChannel()
-            manager.createNotificationChannel(AndroidHelpers.replySpeechChannel())
+            AndroidHelpers.doNothing()
+            manager.createNotificationChannel(AndroidHelpers.createReplySpeechChannel())
         }
         mediaSession =
                 MediaSession(this, "taksofon-reply-speech").apply {
@@ -168,7 +169,7 @@ class SpeechPlaybackService : Service() {
         mediaSession = null
         stopForeground(true)
         val engine =
-                h_2.b().a("taksofon-control-engine")
+                EngineCache.getInstance().get("taksofon-control-engine")
         handler.postDelayed(ControlEngineReleaseTask(engine, 1), 1500)
         super.onDestroy()
     }
@@ -229,19 +230,19 @@ class SpeechPlaybackService : Service() {
                         .build()
         )
 
-        val builder = c_2(this, "reply_speech")
-        builder.l_3.icon = android.R.drawable.ic_lock_silent_mode_off
-        builder.e = c_2.b("Таксофон · озвучка")
-        builder.f =
-                c_2.b(
+        val builder = NotificationCompat.Builder(this, "reply_speech")
+        builder.setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
+        builder.setContentTitle("Таксофон · озвучка")
+        builder.setContentText(
+                (
                         if (speaking) "Читаю ответ"
                         else "Фоновая связь включена · ожидаю новые ответы"
-                )
-        builder.g_3 = openIntent
-        builder.c(2)
-        builder.c(8)
-        builder.b.add(
-                b_2(
+                ))
+        builder.setContentIntent(openIntent)
+        builder.setOngoing(true)
+        builder.setOnlyAlertOnce(true)
+        builder.addAction(
+                NotificationCompat.Action(
                         android.R.drawable.ic_media_pause,
                         "Стоп",
                         stopIntent
@@ -249,8 +250,8 @@ class SpeechPlaybackService : Service() {
         )
         // The end-background action appears only when there is a background mode to end.
         if (backgroundMode) {
-            builder.b.add(
-                    b_2(
+            builder.addAction(
+                    NotificationCompat.Action(
                             android.R.drawable.ic_delete,
                             "Выключить фон",
                             endIntent
@@ -281,12 +282,12 @@ class SpeechPlaybackService : Service() {
                 )
                         foregroundType
                 else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-        val notification = builder.a()
+        val notification = builder.build()
         if (android.os.Build.VERSION.SDK_INT >=
                         android.os.Build.VERSION_CODES.Q
         ) {
-            u_2.v(
-                    this,
+            startForeground(
+                    2270,
                     notification,
                     effectiveType
             )
