@@ -125,7 +125,9 @@ public final class BridgeCallHandler implements CallHandler {
                                     // A missing base_url becomes an empty string instead of a null
                                     // error.
                                     String strDownloadEndpointUri = baseUrl == null ? "" : baseUrl;
-                                    URI uri = new URI(strDownloadEndpointUri);
+                                    // Without its final "/" the base's last segment would be replaced,
+                                    // as check does it too.
+                                    URI uri = new URI(strDownloadEndpointUri.endsWith("/") ? strDownloadEndpointUri : strDownloadEndpointUri + "/");
                                     // The connection is opened and closed only as a probe; any
                                     // exception ends in BROWSER_FAILED with its message, and no
                                     // browser is opened.

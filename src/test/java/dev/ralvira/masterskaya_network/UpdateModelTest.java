@@ -296,6 +296,8 @@ public class UpdateModelTest {
     Intent browser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals(base + "download/android.apk", browser.getDataString());
+    upd("openBrowser", Map.of("base_url", base.substring(0, base.length() - 1)));
+    assertEquals(base + "download/android.apk", shadowOf(activity).getNextStartedActivity().getDataString());
     for (String refused : new String[] {"http://example.com/", "ftp://127.0.0.1/", "https://u@host/", "::"}) {
       assertEquals(refused, "BROWSER_FAILED", upd("openBrowser", Map.of("base_url", refused)).code);
     }
