@@ -1,10 +1,11 @@
 /*
  * Stand-in for the device's media store (Android's MediaProvider, authority "media"), which the
- * Robolectric host lacks. It keeps content://media/external/images/media rows in an in-memory
- * SQLite table and serves them as the media store does: query (projection, selection with ? args,
- * sort order; one row by .../media/<id>), insert, update; it opens a row's file (its _data path),
- * read-only for the original that MediaStore.setRequireOriginal asks for (which needs
- * ACCESS_MEDIA_LOCATION), or for writing, as for a document the app was handed.
+ * Robolectric host lacks. It keeps content://media/external/images/media rows in memory and serves
+ * them as the media store does: query (projection; a selection of "column op ?" terms joined by
+ * AND, with its args; a sort order of "column [ASC|DESC]" terms; one row by .../media/<id>),
+ * insert, update; it opens a row's file (its _data path), read-only for the original that
+ * MediaStore.setRequireOriginal asks for (which needs ACCESS_MEDIA_LOCATION), or for writing, as
+ * for a document the app was handed. (No SQLite: Robolectric's native SQLite has no Linux Arm build.)
  */
 package dev.ralvira.masterskaya_network;
 
@@ -15,18 +16,26 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 
 public class MediaStoreStandIn extends ContentProvider {
+  private static final String[] COLUMNS = {"_id", "_display_name", "_size", "datetaken", "date_modified",
+      "mime_type", "width", "height", "date_added", "_data"};
+  private static final Pattern TERM = Pattern.compile("(\\w+) (>=|<=|>|<|=) \\?");
   private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-  private SQLiteDatabase db;
+  private final TreeMap<Long, ContentValues> rows = new TreeMap<>();
 
   /** Registers the media store for this run, as the device has it. */
   public static MediaStoreStandIn register() {
@@ -37,47 +46,99 @@ public class MediaStoreStandIn extends ContentProvider {
   public boolean onCreate() {
     matcher.addURI(MediaStore.AUTHORITY, "external/images/media", 1);
     matcher.addURI(MediaStore.AUTHORITY, "external/images/media/#", 2);
-    db = SQLiteDatabase.create(null);
-    db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
-        + " _size INTEGER, datetaken INTEGER, date_modified INTEGER, mime_type TEXT, width INTEGER,"
-        + " height INTEGER, date_added INTEGER, _data TEXT)");
     return true;
   }
 
-  private String where(Uri uri, String selection) {
-    switch (matcher.match(uri)) {
-      case 1: return selection;
-      case 2: return DatabaseUtils.concatenateWhere(selection, "_id = " + ContentUris.parseId(uri));
-      default: throw new IllegalArgumentException("Unknown URI " + uri);
+  /** Values compare as numbers when both are, else as text; null first, as SQLite orders them. */
+  private static int compare(Object a, Object b) {
+    if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
+    try {
+      return Long.compare(Long.parseLong(a.toString()), Long.parseLong(b.toString()));
+    } catch (NumberFormatException text) {
+      return a.toString().compareTo(b.toString());
     }
+  }
+
+  private static boolean holds(int order, String op) {
+    switch (op) {
+      case ">": return order > 0;
+      case ">=": return order >= 0;
+      case "<": return order < 0;
+      case "<=": return order <= 0;
+      default: return order == 0;
+    }
+  }
+
+  private synchronized List<ContentValues> select(Uri uri, String selection, String[] args) {
+    int match = matcher.match(uri);
+    if (match < 0) throw new IllegalArgumentException("Unknown URI " + uri);
+    List<ContentValues> found = new ArrayList<>();
+    for (ContentValues row : rows.values()) {
+      if (match == 2 && row.getAsLong("_id") != ContentUris.parseId(uri)) continue;
+      boolean keep = true;
+      if (selection != null) {
+        int arg = 0;
+        for (String term : selection.split(" AND ")) {
+          Matcher m = TERM.matcher(term.trim());
+          if (!m.matches()) throw new IllegalArgumentException("Unsupported selection " + selection);
+          keep &= holds(compare(row.get(m.group(1)), args[arg++]), m.group(2));
+        }
+      }
+      if (keep) found.add(row);
+    }
+    return found;
   }
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-    return db.query("images", projection, where(uri, selection), args, null, null, sortOrder);
+    List<ContentValues> found = select(uri, selection, args);
+    if (sortOrder != null) {
+      Comparator<ContentValues> order = (a, b) -> 0;
+      for (String term : sortOrder.split(",")) {
+        String[] parts = term.trim().split(" ");
+        Comparator<ContentValues> by = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+        order = order.thenComparing(parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
+      }
+      found.sort(order);
+    }
+    String[] columns = projection != null ? projection : COLUMNS;
+    MatrixCursor cursor = new MatrixCursor(columns);
+    for (ContentValues row : found) {
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+      cursor.addRow(values);
+    }
+    return cursor;
   }
 
   @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    where(uri, null);
-    return ContentUris.withAppendedId(uri, db.insertOrThrow("images", null, values));
+  public synchronized Uri insert(Uri uri, ContentValues values) {
+    select(uri, null, null);
+    ContentValues row = new ContentValues(values);
+    long id = row.containsKey("_id") ? row.getAsLong("_id") : rows.isEmpty() ? 1 : rows.lastKey() + 1;
+    row.put("_id", id);
+    rows.put(id, row);
+    return ContentUris.withAppendedId(uri, id);
   }
 
   @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] args) {
-    return db.update("images", values, where(uri, selection), args);
+  public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+    List<ContentValues> found = select(uri, selection, args);
+    for (ContentValues row : found) row.putAll(values);
+    return found.size();
   }
 
   @Override
-  public int delete(Uri uri, String selection, String[] args) {
-    return db.delete("images", where(uri, selection), args);
+  public synchronized int delete(Uri uri, String selection, String[] args) {
+    List<ContentValues> found = select(uri, selection, args);
+    for (ContentValues row : found) rows.remove(row.getAsLong("_id"));
+    return found.size();
   }
 
   @Override
   public String getType(Uri uri) {
-    try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
-      return row.moveToFirst() ? row.getString(0) : null;
-    }
+    List<ContentValues> found = select(uri, null, null);
+    return found.isEmpty() ? null : found.get(0).getAsString("mime_type");
   }
 
   @Override
@@ -86,9 +147,8 @@ public class MediaStoreStandIn extends ContentProvider {
         Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       throw new UnsupportedOperationException("Caller must hold ACCESS_MEDIA_LOCATION permission to access original");
     }
-    try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
-      if (matcher.match(uri) != 2 || !row.moveToFirst()) throw new FileNotFoundException("No item at " + uri);
-      return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
-    }
+    List<ContentValues> found = select(uri, null, null);
+    if (matcher.match(uri) != 2 || found.isEmpty()) throw new FileNotFoundException("No item at " + uri);
+    return ParcelFileDescriptor.open(new File(found.get(0).getAsString("_data")), ParcelFileDescriptor.parseMode(mode));
   }
 }
