@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -105,14 +104,6 @@ public class VoiceTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
   }
 
-  /** Android's permission dialog answers, and the activity gets the result as on a device. */
-  private void answerMicrophone(int result) {
-    if (result == PackageManager.PERMISSION_GRANTED) grant();
-    Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.RECORD_AUDIO})
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
-  }
 
   private boolean screenKeptOn() {
     return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
@@ -146,10 +137,10 @@ public class VoiceTest {
   public void startAsksForTheMicrophoneThenRecordsAWav() throws Exception {
     Dart denied = send("start", "pcm", true);
     assertEquals(7204, shadowOf(activity).getLastRequestedPermission().requestCode);
-    answerMicrophone(PackageManager.PERMISSION_DENIED);
+    Android.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
     assertEquals("MIC_PERMISSION_DENIED", denied.await().code);
     Dart started = send("start", "pcm", true);
-    answerMicrophone(PackageManager.PERMISSION_GRANTED);
+    Android.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
     assertEquals(true, ((Map<?, ?>) started.await().value).get("recording"));
     mic.pace = 10;
     await(() -> (Integer) state().get("seconds") >= 1);
