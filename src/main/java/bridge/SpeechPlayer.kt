@@ -120,18 +120,6 @@ class SpeechPlayer(context: Context) {
     }
 
     /**
-     * Utterance ids have the form "generation:index", e.g. "7:3". Malformed ids, and ids from an
-     * older generation or a reset player, are ignored.
-     */
-    private fun checkpointPart(utteranceId: String?) {
-        val value = utteranceId ?: return
-        val jobGeneration = value.substringBefore(':').toIntOrNull() ?: return
-        val index = value.substringAfter(':').toIntOrNull() ?: return
-        if (jobGeneration != generation.get() || currentUtterance == null) return
-        playNext(jobGeneration)
-    }
-
-    /**
      * Only one MediaPlayer exists at a time. While one plays, the next part waits for its
      * completion callback.
      */
