@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.*;
@@ -271,10 +272,12 @@ public class SpeechTest {
   }
 
   @Test
-  public void backgroundKeepsTheServiceWaitingUntilItEnds() {
+  public void backgroundKeepsTheServiceWaitingUntilItEnds() throws Exception {
     call("background", "enabled", true);
     ServiceController<SpeechPlaybackService> controller = started(null);
     SpeechPlaybackService service = controller.get();
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
+        service.getPackageManager().getServiceInfo(new ComponentName(service, SpeechPlaybackService.class), 0).getForegroundServiceType());
     assertEquals("Фоновая связь включена · ожидаю новые ответы", text(service));
     assertEquals(2, notification(service).actions.length);
     assertEquals(true, state("background_armed"));
