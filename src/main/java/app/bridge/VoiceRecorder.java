@@ -59,8 +59,18 @@ public final class VoiceRecorder {
             if (!AccessController.resumed || this.activity.isFinishing() || this.activity.isDestroyed()) {
                 throw new IllegalStateException("Запись отменена: вернитесь в пульт и нажмите микрофон");
             }
-            // The previous file and any running PCM capture are discarded first, so a new start
-            // never leaves an old file or capture thread behind.
+            // The previous file, any running MediaRecorder and any running PCM capture are
+            // discarded first, so a new start never leaves an old file, recorder or capture thread
+            // behind.
+            MediaRecorder previous = this.recorder;
+            this.recorder = null;
+            if (previous != null) {
+                try {
+                    previous.stop();
+                } catch (Exception unused) {
+                }
+                previous.release();
+            }
             File file = this.outputFile;
             if (file != null) {
                 file.delete();

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Issue 7: taksofon/voice, with Robolectric's AudioRecord (fed by the run) and MediaRecorder. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +245,10 @@ public class VoiceTest {
     shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
     assertFalse(dropped.exists());
     assertEquals("Android прервал запись. Повторите ввод.", state().get("reason"));
+    // Starting again while a file recording runs releases the running recorder.
+    recorder = startFile();
+    activity.getVoiceRecorder().start(new Dart());
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
   }
 
   @Test
