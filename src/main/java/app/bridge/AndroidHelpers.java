@@ -36,7 +36,7 @@ public abstract class AndroidHelpers {
         mainActivity.startForegroundService(intent);
     }
 
-    public static void markImportantForAutofill(j0.n_2 view) {
+    public static void markImportantForAutofill(j0.FlutterView view) {
         // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
         view.setImportantForAutofill(1);
     }

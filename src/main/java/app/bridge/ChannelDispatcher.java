@@ -34,7 +34,7 @@ import bridge.SpeechPlayer;
 import kotlin.text.StringsKt;
 
 /** Routes channel calls and key-event replies to the owner selected by {@code kind}. */
-public final class ChannelDispatcher implements s0.CallHandler, s0.c_2 {
+public final class ChannelDispatcher implements s0.CallHandler, s0.Reply {
   /**
    * Selects which owner type the owner field is cast to in d: 0 AccessController, 1
    * PhotoRepository, 2 SpeechPlayer, 3 ActivityExecutor, 4 CameraCaptureHelper, anything else
@@ -304,10 +304,10 @@ public final class ChannelDispatcher implements s0.CallHandler, s0.c_2 {
     }
   }
 
-  @Override public void a(Object response) {
+  @Override public void reply(Object response) {
     boolean handled = false;
     // A null or malformed reply counts as not handled.
     if (response != null) { try { handled = ((JSONObject) response).getBoolean("handled"); } catch (JSONException e) { Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e); } }
-    ((J.e_2) ((ChannelDispatcher) this.owner).owner).a(handled);
+    ((J.EventResponseHandler) ((ChannelDispatcher) this.owner).owner).onFrameworkResponse(handled);
   }
 }

@@ -198,8 +198,8 @@ abstract class SpeechModelUtils {
         }
 
         @JvmStatic
-        fun wrapFailure(exception: Throwable): z0.c_2 {
-            return z0.c_2(exception)
+        fun wrapFailure(exception: Throwable): z0.Failure {
+            return z0.Failure(exception)
         }
 
         @JvmStatic
@@ -251,7 +251,7 @@ abstract class SpeechModelUtils {
         }
 
         @JvmStatic
-        fun parseVersion(s: String?): v.h_2? {
+        fun parseVersion(s: String?): v.Version? {
             if (s != null) {
                 // Blank strings get null without reaching the pattern.
                 if (!s.isBlank()) {
@@ -260,22 +260,22 @@ abstract class SpeechModelUtils {
                     // and yields null.
                     val matcher = java.util.regex.Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(s)
                     if (!matcher.matches()) {
-                        return null as v.h_2?
+                        return null
                     }
 
-                    val s1 = matcher.group(1) ?: return null as v.h_2?
+                    val s1 = matcher.group(1) ?: return null
                     val major = java.lang.Integer.parseInt(s1)
-                    val s2 = matcher.group(2) ?: return null as v.h_2?
+                    val s2 = matcher.group(2) ?: return null
                     val minor = java.lang.Integer.parseInt(s2)
-                    val s3 = matcher.group(3) ?: return null as v.h_2?
+                    val s3 = matcher.group(3) ?: return null
                     val patch = java.lang.Integer.parseInt(s3)
                     // Without a suffix the description is the empty string rather than null.
                     val description = if (matcher.group(4) != null) matcher.group(4) else ""
-                    return v.h_2(major, minor, patch, description)
+                    return v.Version(major, minor, patch, description)
                 }
             }
 
-            return null as v.h_2?
+            return null
         }
 
         /**
@@ -483,10 +483,10 @@ abstract class SpeechModelUtils {
 
         @JvmStatic
         fun rethrowIfFailure(o: Any?) {
-            // Only a z0.c_2 value triggers a throw, of its b field; null and any other value pass
-            // through silently.
-            if (o is z0.c_2) {
-                throw o.b
+            // Only a z0.Failure value triggers a throw, of its exception; null and any other value
+            // pass through silently.
+            if (o is z0.Failure) {
+                throw o.exception
             }
         }
 

@@ -1,6 +1,6 @@
 /* Stand-in for Flutter's key-event response: told whether Dart handled the key. */
 package J;
 
-public interface e_2 {
-  void a(boolean handled);
+public interface EventResponseHandler {
+  void onFrameworkResponse(boolean handled);
 }

@@ -4,8 +4,8 @@ package j0;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class n_2 extends FrameLayout {
-  public n_2(Context context) {
+public class FlutterView extends FrameLayout {
+  public FlutterView(Context context) {
     super(context);
   }
 }
