@@ -37,7 +37,6 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                    int i = MainActivity.ZERO;
                     try {
                         Map updateStatus = activity.updateStatus();
                         activity.runOnUiThread(new ResultReplyRunnable(callback, updateStatus, 0));
@@ -49,7 +48,6 @@ public final class ActivityTask implements Runnable {
             case 1: {
                     MainActivity localActivity = this.activity;
                     ResultCallback localCallback = this.callback;
-                    int i = MainActivity.ZERO;
                     try {
                         // Verification runs off the UI thread; install or the error reply is then
                         // posted back as mode 2 or 3.
@@ -62,7 +60,6 @@ public final class ActivityTask implements Runnable {
                 return;
                 }
             case 2:
-                    int instanceCode2 = MainActivity.ZERO;
                     try {
                         // Clears an earlier failure so errorMessage reflects only this attempt.
                         activity.errorMessage = null;

@@ -44,7 +44,6 @@ public final class BridgeCallHandler implements CallHandler {
     public final void handleCall(CallPayload call, ResultCallback result) throws PackageManager.NameNotFoundException {
         switch (mode) {
             case 0:
-                int i = MainActivity.ZERO;
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (!Intrinsics.areEqual((String) call.first, "openLogin")) {
                     result.notImplemented();
@@ -111,7 +110,6 @@ public final class BridgeCallHandler implements CallHandler {
                 break;
             case 1:
                 {
-                    int i2 = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(call, "call");
                     String cmd = (String) call.first;
                     if (cmd == null) {
@@ -172,7 +170,6 @@ public final class BridgeCallHandler implements CallHandler {
                 }
             case 2:
                 {
-                    int i3 = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (!Intrinsics.areEqual((String) call.first, "copyModelKey")) {
                         result.notImplemented();
@@ -210,7 +207,6 @@ public final class BridgeCallHandler implements CallHandler {
                 }
             case 3:
                 {
-                    int i4 = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (!Intrinsics.areEqual((String) call.first, "paths")) {
                         result.notImplemented();
@@ -241,7 +237,6 @@ public final class BridgeCallHandler implements CallHandler {
                 }
             default:
                 {
-                    int i5 = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (!Intrinsics.areEqual((String) call.first, "openDeviceLogin")) {
                         result.notImplemented();

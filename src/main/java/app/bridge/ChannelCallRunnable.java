@@ -36,7 +36,6 @@ public final class ChannelCallRunnable implements Runnable {
 		switch (kind) {
 			case 0: {
 				final MainActivity act = (MainActivity) target;
-				final int i = MainActivity.ZERO;
 				try {
 					Object reply;
 					if (Intrinsics.areEqual(call.first, "check")) {

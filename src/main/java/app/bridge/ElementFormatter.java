@@ -1,7 +1,6 @@
 package app.bridge;
 
 import kotlin.jvm.functions.Function1;
-import dev.ralvira.masterskaya_network.MainActivity;
 
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -26,7 +25,6 @@ public final class ElementFormatter implements Function1 {
 				Byte) p);
 				// A null element throws NullPointerException here, before any formatting.
 				b.byteValue();
-				final int i = MainActivity.ZERO;
 				// %02x prints a Byte as unsigned and zero-padded. For example, -1 gives "ff" and
 				// 10 gives "0a".
 				return String.format("%02x", Arrays.copyOf(
@@ -36,7 +34,6 @@ public final class ElementFormatter implements Function1 {
 				final Byte b = ( (
 				Byte) p);
 				b.byteValue();
-				final int i = MainActivity.ZERO;
 				return String.format("%02x", Arrays.copyOf(
 				(new Object[] {b}), 1));
 			}

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import dev.ralvira.masterskaya_network.MainActivity;
 import r0.ResultCallback;
 
 /**
@@ -20,17 +19,14 @@ public final class ErrorReplyRunnable implements Runnable {
 		final ResultCallback result = this.result;
 		switch (kind) {
 			case 0: {
-				final int i = MainActivity.ZERO;
 				result.error("UPDATE_STATE_FAILED", "Не удалось получить статус проверки", null);
 				return;
 			}
 			case 1: {
-				final int i = MainActivity.ZERO;
 				result.error("device_vault_unavailable", "Защищённое хранилище устройства недоступно", null);
 				return;
 			}
 			case 2: {
-				final int i = MainActivity.ZERO;
 				result.error("pairing_code_unavailable", "Не удалось прочитать код подключения", null);
 				return;
 			}

@@ -23,7 +23,6 @@ public final class LazyValueSupplier implements Function0 {
 		switch (kind) {
 			case 0: {
 				final MainActivity act = (MainActivity) target;
-				final int i = MainActivity.ZERO;
 				return new VerifiedDownloader(act);
 			}
 			default: {

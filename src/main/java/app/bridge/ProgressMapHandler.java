@@ -26,7 +26,6 @@ public final class ProgressMapHandler implements Function1<Map<String, Object>, 
 			case 0: {
 				final MainActivity act = (MainActivity) target;
 				final Map progress = (Map) p;
-				final int i = MainActivity.ZERO;
 				Intrinsics.checkNotNullParameter(progress, "progress");
 				final Object downloadedValue = progress.get("downloaded");
 				// Only a Long counts. An Integer or a missing value resets downloadedBytes to 0.

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import dev.ralvira.masterskaya_network.MainActivity;
 import r0.ResultCallback;
 
 /**
@@ -24,12 +23,10 @@ public final class ResultReplyRunnable implements Runnable {
 		final Object value = this.value;
 		switch (kind) {
 			case 0: {
-				final int i = MainActivity.ZERO;
 				result.success(value);
 				return;
 			}
 			case 1: {
-				final int i = MainActivity.ZERO;
 				result.success(value);
 				return;
 			}

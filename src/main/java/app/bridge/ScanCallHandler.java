@@ -30,7 +30,6 @@ public final class ScanCallHandler implements s0.CallHandler {
 	public final void handleCall(final CallPayload call, final ResultCallback callback) {
 		switch (kind) {
 			case 0: {
-				final int i = MainActivity.ZERO;
 				Intrinsics.checkNotNullParameter(call, "call");
 				if (Intrinsics.areEqual(call.first, "scan")) {
 					final MainActivity act = activity;
@@ -66,7 +65,6 @@ public final class ScanCallHandler implements s0.CallHandler {
 				return;
 			}
 			default: {
-				final int i = MainActivity.ZERO;
 				Intrinsics.checkNotNullParameter(call, "call");
 				final MainActivity act = activity;
 				act.mainExecutor.execute(new VaultPhotoTask(call, registrar, act, callback, 0));

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import dev.ralvira.masterskaya_network.MainActivity;
 import r0.ResultCallback;
 
 /**
@@ -24,12 +23,10 @@ public final class StringReplyRunnable implements Runnable {
 		final ResultCallback result = this.result;
 		switch (kind) {
 			case 0: {
-				final int i = MainActivity.ZERO;
 				result.success(text);
 				return;
 			}
 			case 1: {
-				final int i = MainActivity.ZERO;
 				result.success(text);
 				return;
 			}

@@ -46,7 +46,6 @@ public final class VaultPhotoTask implements Runnable {
         CallPayload call = this.call;
         switch (mode) {
             case 0:
-                    int i = MainActivity.ZERO;
                     String key;
                     try {
                         key = (String) call.argument("key");
@@ -75,7 +74,6 @@ public final class VaultPhotoTask implements Runnable {
                     }
                 break;
             default: {
-                    int i2 = MainActivity.ZERO;
                     try {
                         String pairLinkAction = (String) call.first;
                         if (!Intrinsics.areEqual(pairLinkAction, "pendingLink")) {

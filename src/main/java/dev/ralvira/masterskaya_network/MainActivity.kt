@@ -903,8 +903,6 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
-        const val ZERO = 0
-
         @JvmStatic
         fun versionCodeOf(info: PackageInfo): Long {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
