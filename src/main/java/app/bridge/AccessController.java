@@ -36,7 +36,7 @@ import java.util.concurrent.Executor;
 public final class AccessController {
 
     public static ActivityHost owner;
-    public static volatile boolean paused = false;
+    public static volatile boolean activityAlive = false;
     public static volatile boolean resumed = false;
 
     public final Object context;

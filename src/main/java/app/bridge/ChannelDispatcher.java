@@ -133,7 +133,7 @@ public final class ChannelDispatcher implements s0.CallHandler, s0.Reply {
             owner.resultCallback = result; ChangeListener timeout = new ChangeListener(2, owner, result); owner.mainHandler.postDelayed(timeout, 90000L); owner.changeListener = timeout;
             // If the request throws, the pending callback and timeout are dropped so later
             // requests are not reported busy.
-            try { owner.activity.requestPermissions(missing, owner.port); } catch (Exception error) { owner.resultCallback = null; if (owner.changeListener != null) owner.mainHandler.removeCallbacks(owner.changeListener); result.error("PHOTO_PERMISSION", "Не удалось запросить разрешение Android. Откройте системные настройки приложения", null); }
+            try { owner.activity.requestPermissions(missing, owner.requestCode); } catch (Exception error) { owner.resultCallback = null; if (owner.changeListener != null) owner.mainHandler.removeCallbacks(owner.changeListener); result.error("PHOTO_PERMISSION", "Не удалось запросить разрешение Android. Откройте системные настройки приложения", null); }
             return;
       } result.notImplemented(); return; }
       case 2: handleTtsCall(call, result); return;

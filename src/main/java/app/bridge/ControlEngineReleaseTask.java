@@ -29,7 +29,7 @@ public final class ControlEngineReleaseTask implements Runnable {
                     ControlEngine current = engine;
                     // освобождаем движок, только если он больше никем не используется
                     if (!FileLinkService.sessionActive && !SpeechPlaybackService.serviceRunning
-                            && !SpeechPlaybackService.speechCompleted && !AccessController.paused
+                            && !SpeechPlaybackService.speechCompleted && !AccessController.activityAlive
                             && current != null
                             && EngineCache.getInstance().get("taksofon-control-engine") == current) {
                         // The registry entry is cleared before destroy so no caller picks up a
@@ -44,7 +44,7 @@ public final class ControlEngineReleaseTask implements Runnable {
                 {
                     ControlEngine current = engine;
                     boolean speechRunning = SpeechPlaybackService.serviceRunning;
-                    if (!SpeechPlaybackService.isPlaybackActive() && !FileLinkService.sessionActive && !AccessController.paused
+                    if (!SpeechPlaybackService.isPlaybackActive() && !FileLinkService.sessionActive && !AccessController.activityAlive
                             && current != null
                             && EngineCache.getInstance().get("taksofon-control-engine") == current) {
                         SpeechPlayer instance = SpeechPlayer.instance;

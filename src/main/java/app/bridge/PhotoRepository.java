@@ -48,7 +48,7 @@ public final class PhotoRepository {
 
     public final MainActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final int port = 9071;
+    public final int requestCode = 9071;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ChangeListener changeListener;
     public ResultCallback resultCallback;

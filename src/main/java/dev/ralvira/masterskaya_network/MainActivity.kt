@@ -58,7 +58,7 @@ class MainActivity : BaseActivity() {
     var eventSink: ActivityHost? = null
     var permissionHelper: AccessController? = null
     var photoCapture: CameraCaptureHelper? = null
-    var cameraPermission: PhotoRepository? = null
+    var photoRepository: PhotoRepository? = null
     var playback: SpeechPlayer? = null
     var voiceRecorder: VoiceRecorder? = null
     @JvmField
@@ -118,7 +118,7 @@ class MainActivity : BaseActivity() {
     override fun configureFlutterEngine(engine: ControlEngine) {
         SpeechModelUtils.registerGeneratedPlugins(engine)
         permissionHelper = AccessController(this, ActivityHost(engine, "taksofon/device_access"))
-        cameraPermission = PhotoRepository(this, ActivityHost(engine, "taksofon/photos"))
+        photoRepository = PhotoRepository(this, ActivityHost(engine, "taksofon/photos"))
         // A player kept alive by the speech service is reused.
         val player = SpeechPlayer.instance ?: SpeechPlayer(this).also { SpeechPlayer.instance = it }
         playback = player
@@ -140,7 +140,7 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AccessController.paused = true
+        AccessController.activityAlive = true
         handlePairingIntent(intent)
     }
 
@@ -472,9 +472,9 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        val photoAccess = cameraPermission
+        val photoAccess = photoRepository
         if (photoAccess != null &&
-            requestCode == photoAccess.port
+            requestCode == photoAccess.requestCode
         ) {
             // The pending change listener is removed before answering, so it cannot fire after the
             // result has been delivered.
@@ -587,7 +587,7 @@ class MainActivity : BaseActivity() {
             // The owner is cleared only if it still belongs to this helper's channel.
             if (AccessController.owner === helper.callback) AccessController.owner = null
         }
-        val photoAccess = cameraPermission
+        val photoAccess = photoRepository
         if (photoAccess != null) {
             photoAccess.changeListener?.let(photoAccess.mainHandler::removeCallbacks)
             photoAccess.changeListener = null
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity() {
                 null,
             )
         }
-        AccessController.paused = false
+        AccessController.activityAlive = false
         // The cached engine is dropped only when no file-link session and no speech playback need
         // it. This is the same condition as canReleaseEngine.
         if (!FileLinkService.sessionActive &&

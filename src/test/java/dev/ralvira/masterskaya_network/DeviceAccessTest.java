@@ -57,7 +57,7 @@ public class DeviceAccessTest {
     FileLinkService.sessionActive = false;
     FileLinkService.sessionDeadline = 0L;
     AccessController.owner = null;
-    AccessController.paused = false;
+    AccessController.activityAlive = false;
     AccessController.resumed = false;
     SpeechPlaybackService.serviceRunning = false;
     SpeechPlaybackService.speechCompleted = false;
