@@ -1,21 +1,25 @@
 package app.bridge;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import dev.ralvira.masterskaya_network.MainActivity;
 
 public abstract class AndroidHelpers {
     public static NotificationChannel createReplySpeechChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW, so there is no sound.
-        NotificationChannel notificationChannel = new NotificationChannel("reply_speech", "Озвучка ответов", 2);
+        // Low importance, so there is no sound.
+        NotificationChannel notificationChannel = new NotificationChannel("reply_speech", "Озвучка ответов",
+                NotificationManager.IMPORTANCE_LOW);
         return notificationChannel;
     }
 
     public static NotificationChannel createFileSessionChannel() {
-        NotificationChannel notificationChannel = new NotificationChannel("file_session", "Файловые задания", 2);
+        NotificationChannel notificationChannel = new NotificationChannel("file_session", "Файловые задания",
+                NotificationManager.IMPORTANCE_LOW);
         return notificationChannel;
     }
 
@@ -37,7 +41,6 @@ public abstract class AndroidHelpers {
     }
 
     public static void markImportantForAutofill(j0.FlutterView view) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

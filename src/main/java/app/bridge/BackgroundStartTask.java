@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
+
 import app.util.AppUtils;
 import dev.ralvira.masterskaya_network.MainActivity;
 
@@ -30,8 +32,8 @@ public final class BackgroundStartTask implements Runnable {
                 if (resultCallback != null) {
                     AccessController controller = this.owner;
                     String permission = this.permission;
-                    // 0 is PERMISSION_GRANTED. A null permission is always reported as "denied".
-                    resultCallback.success(controller.buildOutcomeMap(permission != null && ((MainActivity) controller.context).checkSelfPermission(permission) == 0 ? "granted" : "denied"));
+                    // A null permission is always reported as "denied".
+                    resultCallback.success(controller.buildOutcomeMap(permission != null && ((MainActivity) controller.context).checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
                 }
             } catch (Exception e) {
                 r0.ResultCallback resultCallback = this.callback;

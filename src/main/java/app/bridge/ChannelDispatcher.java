@@ -230,8 +230,7 @@ public final class ChannelDispatcher implements s0.CallHandler, s0.Reply {
           TextToSpeech tempoTts = controller.tts;
           // Complex effect speaks slightly slower, 0.96 instead of 1.0.
           if (tempoTts == null || tempoTts.setSpeechRate(controller.complexEffect ? 0.96f : 1.0f) != 0) throw new IllegalStateException("Не удалось настроить темп голоса");
-          // Stream 3 is STREAM_MUSIC and focus 2 is AUDIOFOCUS_GAIN_TRANSIENT.
-          if (controller.audioManager.requestAudioFocus(controller.focusListener, 3, 2) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) throw new IllegalStateException("Звук сейчас занят другим приложением");
+          if (controller.audioManager.requestAudioFocus(controller.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) throw new IllegalStateException("Звук сейчас занят другим приложением");
           AppUtils.startPlaybackService(controller.appContext);
           String utterance = UUID.randomUUID().toString();
           // The utterance id is set before any chunk is queued.

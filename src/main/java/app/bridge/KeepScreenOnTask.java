@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -37,11 +38,11 @@ public final class KeepScreenOnTask implements Runnable {
         } else {
             set.remove(tag);
         }
-        // 128 = FLAG_KEEP_SCREEN_ON, held while any tag is active
+        // The flag is held while any tag is active.
         if (!set.isEmpty()) {
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

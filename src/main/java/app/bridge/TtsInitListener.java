@@ -24,9 +24,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         }
         TextToSpeech textToSpeech = speechPlayer.tts;
         if (textToSpeech != null) {
-            // Usage 1 is USAGE_MEDIA and content type 1 is CONTENT_TYPE_SPEECH. This still runs
-            // when initialization failed.
-            textToSpeech.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
+            // This still runs when initialization failed.
+            textToSpeech.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build());
         }
     }
 

@@ -95,11 +95,9 @@ public final class VoiceRecorder {
             this.outputFile = new File(outputDir, UUID.randomUUID() + ".m4a");
             MediaRecorder recorder = new MediaRecorder();
             this.recorder = recorder;
-            // Android constants: audio source 1 is MIC, output format 2 is MPEG_4, encoder 3 is
-            // AAC.
-            recorder.setAudioSource(1);
-            recorder.setOutputFormat(2);
-            recorder.setAudioEncoder(3);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setAudioSamplingRate(44100);
             recorder.setAudioChannels(1);
             recorder.setAudioEncodingBitRate(64000);
