@@ -221,17 +221,17 @@ abstract class SpeechModelUtils {
             // Recursion ends at null, at an Activity, or at a context that is not a
             // ContextWrapper.
             if (context == null) {
-                return null as Activity?
+                return null
             }
             if (context is Activity) {
-                return (context as? Activity)
+                return context
             }
             if (context is ContextWrapper) {
                 // For example, a ContextThemeWrapper around an Activity resolves to that Activity
                 // after one step through baseContext.
-                return findActivity((context as? ContextWrapper)?.baseContext)
+                return findActivity(context.baseContext)
             }
-            return null as Activity?
+            return null
         }
 
         @JvmStatic

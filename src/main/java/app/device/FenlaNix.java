@@ -1,5 +1,6 @@
 package app.device;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
@@ -69,24 +70,24 @@ public final class FenlaNix {
     this.keyAlias = "taksofon.device.vault.aes.v1";
   }
 
-  public boolean onActivityResult(int i2, int i3, Intent intent) {
+  public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Iterating a copy means entries added or removed during deliver do not disturb the loop.
     Iterator it = new HashSet((HashSet) this.workspaceMatcher).iterator();
-    boolean z = false;
+    boolean handled = false;
     while (it.hasNext()) {
       // Every entry holding the request code is answered. The result is true if at least one was.
       HashMap hashMap = ((RequestEntry) it.next()).pendingResults;
-      if (hashMap.containsKey(Integer.valueOf(i2))) {
+      if (hashMap.containsKey(Integer.valueOf(requestCode))) {
         String stringExtra = null;
         // Only RESULT_OK (-1) carries text; any other result code delivers null.
-        if (i3 == -1) {
+        if (resultCode == Activity.RESULT_OK) {
           stringExtra = intent.getStringExtra("android.intent.extra.PROCESS_TEXT");
         }
-        ((ResultListener) hashMap.remove(Integer.valueOf(i2))).deliver(stringExtra);
-        z = true;
+        ((ResultListener) hashMap.remove(Integer.valueOf(requestCode))).deliver(stringExtra);
+        handled = true;
       }
     }
-    return z;
+    return handled;
   }
 
   /**
